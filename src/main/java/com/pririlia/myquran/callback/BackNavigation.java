@@ -1,0 +1,39 @@
+package com.pririlia.myquran.callback;
+
+import android.app.Activity;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Static registry that forwards a back press to every added listener, in the order they were
+ * added.
+ */
+public class BackNavigation {
+
+    private static List<OnBackNavigationListener> mListeners = new ArrayList<>();
+
+    /**
+     * The string argument is not stored; adding the same listener twice appends it twice, so it is
+     * notified twice.
+     */
+    public static void addBackNavigationListener(String s, OnBackNavigationListener listener) {
+        mListeners.add(listener);
+        Log.d("myQuranTag", ":OnBackNavigationListener get " + mListeners.get(mListeners.indexOf(listener)).getClass().getName());
+    }
+
+    public static void removeBackNavigationListener(String s) {
+        mListeners.remove(s);
+    }
+
+    public interface OnBackNavigationListener {
+        void onBackPressed(Activity activity);
+    }
+
+    public static void fireOnBackNavigation(Activity activity) {
+        for (int i = 0; i < mListeners.size(); i++){
+            mListeners.get(i).onBackPressed(activity);
+        }
+    }
+}
