@@ -123,10 +123,12 @@ public class PlayerService extends Service implements AudioDownloadListener, Med
         Log.d("myQuranTag", getClass().getSimpleName() + ": available audio count " + availableItems.size());
         reciterPath = preferences.getString("QuranReciter", "Abdullah_Ibn_Ali_Basfar");
         playing = -1;
-        playing = availableItems.keyAt(0);
-        prepareFirst(playing);
         cancelNotification();
         getAvailableFiles();
+        if (availableItems.size() > 0) {
+            playing = availableItems.keyAt(0);
+            prepareFirst(playing);
+        }
         mediaPlayer.setOnErrorListener(this);
     }
 
@@ -196,7 +198,7 @@ public class PlayerService extends Service implements AudioDownloadListener, Med
 
     public void nextTrack() {
         int index = availableItems.indexOfKey(playing);
-        int key = availableItems.keyAt(index + 1);
+        int key = index + 1 < availableItems.size() ? availableItems.keyAt(index + 1) : 0;
         if (isAvailable(key)) {
             playAudio(key - 1);
             AudioPlayback.fireOnPlay(key);
@@ -296,7 +298,7 @@ public class PlayerService extends Service implements AudioDownloadListener, Med
         mediaPlayer.setOnCompletionListener(this);
         playerDatabase = new PlayerDatabase(context);
         getAvailableFiles();
-        if (playing <= 0) {
+        if (playing <= 0 && availableItems.size() > 0) {
             playing = availableItems.keyAt(0);
             prepareFirst(playing);
         }
@@ -360,7 +362,7 @@ public class PlayerService extends Service implements AudioDownloadListener, Med
     @Override
     public void onFinishDownloading(int surah) {
         getAvailableFiles();
-        downloads.remove(surah);
+        downloads.remove(surah - 1);
         if (playing <= 0) {
             playing = availableItems.keyAt(0);
             prepareFirst(playing);
