@@ -52,7 +52,7 @@ public class RateAppController implements EmojiRatingBar.OnEmojiClickListener {
         ratingBar.setEmojiClickListener(this);
 
         builder = new AlertDialog.Builder(context, R.style.myCustomDialog);
-        builder.setView(R.layout.dialog_rate_app);
+        builder.setView(view);
         alertDialog = builder.create();
         Window window = alertDialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
