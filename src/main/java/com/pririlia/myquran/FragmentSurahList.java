@@ -85,6 +85,7 @@ public class FragmentSurahList extends Fragment implements View.OnClickListener 
 		translDatabase = new TranslationDatabase(context, Translations.getFullQuranTranslation(context));
 		surahs = translDatabase.getSurahList();
 		adapter = new SurahListAdapter(context, surahs, this);
+		adapter.setPlayerService(playerService);
 
 		// The hosting activity must implement AdapterView.OnItemClickListener or this cast fails.
 		adapter.setItemClickListener((AdapterView.OnItemClickListener) getActivity());
