@@ -9,7 +9,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.pririlia.myquran.callback.AudioPlayback;
+import com.pririlia.myquran.callback.BackNavigation;
+import com.pririlia.myquran.data.Translations;
 import com.pririlia.myquran.threads.PlayerService;
+import com.pririlia.myquran.ui.ScrollAwareFabBehavior;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +23,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -40,6 +46,7 @@ public final class Host {
 
     /** What the installer and the device do: grant the manifest's permissions, read audio files. */
     public static void install() throws Exception {
+        reset();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -109,6 +116,33 @@ public final class Host {
                 Thread.sleep(100);
             }
         }
+    }
+
+    /**
+     * A device starts each install with a new process; Robolectric keeps the app's static fields
+     * from one test to the next, so they are set back to a new process's values here.
+     */
+    private static void reset() throws Exception {
+        set(ActivitySurahList.class, "fragments", null);
+        set(ActivitySurahList.class, "isSearchOpen", false);
+        set(Translations.class, "preferences", null);
+        set(FragmentAyahList.class, "surahId", 0);
+        set(FragmentAyahList.class, "restoredPosition", 0);
+        set(FragmentSurahList.class, "restoredPos", 0);
+        set(PlayerService.class, "playing", 0);
+        set(PlayerService.class, "repeat", false);
+        set(PlayerService.class, "isPlayerVisible", false);
+        set(PlayerService.class, "downloads", new HashMap<>());
+        set(FragmentPlayer.class, "playerService", null);
+        set(ScrollAwareFabBehavior.class, "enabled", true);
+        set(AudioPlayback.class, "listeners", new ArrayList<>());
+        set(BackNavigation.class, "mListeners", new ArrayList<>());
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     private static String dataSourcePath(Object source) {
