@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start (README): launches the app as a user does on a fresh install, skips the wizard, then
@@ -32,13 +34,17 @@ public class StartApp {
         Activity intro = show(Host.after(splash), "2-intro");
 
         intro.findViewById(R.id.skip).performClick();
-        show(Host.open(shadowOf(intro).getNextStartedActivity()), "3-surah-list");
+        Activity list = show(Host.open(shadowOf(intro).getNextStartedActivity()), "3-surah-list");
 
+        // The user leaves and the system ends the app's process; later the user launches it again.
+        list.finish();
+        Host.reset();
         show(Host.launch(), "4-later-launch");
     }
 
     private static Activity show(Activity activity, String name) throws Exception {
         System.out.println("Start: " + name + " shows " + activity.getClass().getSimpleName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

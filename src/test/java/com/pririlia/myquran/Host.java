@@ -122,7 +122,7 @@ public final class Host {
      * A device starts each install with a new process; Robolectric keeps the app's static fields
      * from one test to the next, so they are set back to a new process's values here.
      */
-    private static void reset() throws Exception {
+    public static void reset() throws Exception {
         set(ActivitySurahList.class, "fragments", null);
         set(ActivitySurahList.class, "isSearchOpen", false);
         set(Translations.class, "preferences", null);
