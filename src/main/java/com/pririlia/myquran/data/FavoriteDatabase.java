@@ -85,7 +85,7 @@ public class FavoriteDatabase extends SQLiteOpenHelper {
     public void getFavoriteIndexes(List<Ayah> list, int surahId, int mode) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(TABLE_FAV, new String[]{AYAH_ID}, SURAH_ID + " = ?",
-                new String[]{String.valueOf(surahId + 1)}, null, null, null, null);
+                new String[]{String.valueOf(surahId + 1)}, null, null, AYAH_ID, null);
         if (cursor.moveToFirst()) {
             // режим 0: позиция в списке равна номеру аята минус один
             if (mode == 0) {
