@@ -119,7 +119,7 @@ public class FragmentAyahSearch extends Fragment {
 				new String[] { "ayah_id", "text" }, new int[] {
 						R.id.ayah_number, R.id.ayah_text }, text);
 			
-		if (text != "" && text != null)
+		if (text != null && !text.isEmpty())
 			ayah_search_list.setAdapter(mAdapter);
 	}
 	
