@@ -47,14 +47,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
-
-import javax.net.ssl.SSLException;
 
 /** J14 translations, J16 audio download and J17 player, against the stand-in download server. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,20 +59,7 @@ public class DownloadTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        // Another worktree's server (its own certificate) may hold the ports for a while.
-        for (int i = 0; i < 300 && othersServer(); i++) Thread.sleep(1000);
         Host.startServer();
-    }
-
-    static boolean othersServer() {
-        try {
-            new URL("https://www.downloads.example/").openStream();
-        } catch (SSLException e) {
-            return true;
-        } catch (IOException e) {
-            // nothing listening, or ours answering 404
-        }
-        return false;
     }
 
     /** J14: a missing translation downloads with the progress dialog, is selected and read. */
