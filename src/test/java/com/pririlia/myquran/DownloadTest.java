@@ -25,11 +25,9 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.text.format.Formatter;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -65,7 +63,7 @@ public class DownloadTest {
     /** J14: a missing translation downloads with the progress dialog, is selected and read. */
     @Test
     public void missingTranslationDownloadsThenReaderShowsIt() throws Exception {
-        Activity list = list();
+        Activity list = Host.laterLaunch();
         Activity settings = translations(list);
         tap(settings, "Русский");
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -88,7 +86,7 @@ public class DownloadTest {
     /** J14: a downloaded entry is selected at once; edit mode deletes checked files, never the selected one. */
     @Test
     public void editModeDeletesCheckedFilesButNeverTheSelected() throws Exception {
-        Activity list = list();
+        Activity list = Host.laterLaunch();
         Activity settings = translations(list);
         tap(settings, "Русский");
         Host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -98,11 +96,11 @@ public class DownloadTest {
         assertEquals("en", Translations.getQuranTranslation(list));
         assertEquals(1, ShadowDialog.getShownDialogs().size());
 
-        menu(settings, R.id.action_reciter_edit);
+        Host.menu(settings, R.id.action_reciter_edit);
         assertNotNull(find(settings, Formatter.formatFileSize(list, ru.length()).toLowerCase()));
         tap(settings, "Русский");
         tap(settings, "English");
-        menu(settings, R.id.action_reciter_delete);
+        Host.menu(settings, R.id.action_reciter_delete);
         assertFalse(ru.exists());
         assertTrue(en.exists());
         assertEquals("en", Translations.getQuranTranslation(list));
@@ -112,7 +110,7 @@ public class DownloadTest {
     /** J14: without network the snackbar offers the settings; a cancelled download leaves no file. */
     @Test
     public void noNetworkGivesSnackbarAndCancelLeavesNoFile() throws Exception {
-        Activity list = list();
+        Activity list = Host.laterLaunch();
         Activity settings = translations(list);
         ConnectivityManager connectivity = list.getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -135,7 +133,7 @@ public class DownloadTest {
     /** J16: a surah row downloads its recitation with progress and stop, then offers play. */
     @Test
     public void rowDownloadsRecitationThenOffersPlay() throws Exception {
-        Activity list = list();
+        Activity list = Host.laterLaunch();
         row(list, 0).findViewById(R.id.download).performClick();
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.progress).getVisibility());
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.stop).getVisibility());
@@ -146,7 +144,7 @@ public class DownloadTest {
     /** J16: progress rises to 100, then finish names the surah, now available; a stopped one is not listed. */
     @Test
     public void downloadReportsProgressThenSurahAndStopLeavesNothing() throws Exception {
-        Activity list = list();
+        Activity list = Host.laterLaunch();
         PlayerService player = service(list);
         List<Integer> seen = new ArrayList<>();
         player.downloadAudio(new AudioDownloadListener() {
@@ -182,7 +180,7 @@ public class DownloadTest {
     /** J17: the FAB tells there is no audio, then opens the player: play, skip, pause, seek, times, repeat. */
     @Test
     public void fabOpensPlayerThatPlaysSkipsSeeksAndRepeats() throws Exception {
-        Activity list = list();
+        Activity list = Host.laterLaunch();
         list.findViewById(R.id.fab).performClick();
         Host.idle();
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
@@ -215,7 +213,7 @@ public class DownloadTest {
     /** J17: a row's play plays its surah and opens the panel; the notification's actions reach the service. */
     @Test
     public void rowPlaysSurahAndNotificationActionsReachService() throws Exception {
-        Activity list = list();
+        Activity list = Host.laterLaunch();
         PlayerService player = audio(list);
         row(list, 2).findViewById(R.id.play).performClick();
         Host.idle();
@@ -240,7 +238,7 @@ public class DownloadTest {
     /** J17: previous at the first and next at the last stay; an ending track repeats or goes on, and the last pauses. */
     @Test
     public void endsOfPlaylistAndRepeat() throws Exception {
-        Activity list = list();
+        Activity list = Host.laterLaunch();
         PlayerService player = audio(list);
         player.playAudio(0);
         player.previousTrack();
@@ -260,16 +258,9 @@ public class DownloadTest {
         assertFalse(player.isPlaying());
     }
 
-    /** A later launch, after the first one set the app up: the surah list. */
-    static Activity list() throws Exception {
-        Activity intro = Host.start();
-        PreferenceManager.getDefaultSharedPreferences(intro).edit().putBoolean("FirstLaunch", false).commit();
-        return Host.launch();
-    }
-
     /** Settings from the list's menu, then the translation page. */
     static Activity translations(Activity list) throws Exception {
-        menu(list, R.id.action_settings);
+        Host.menu(list, R.id.action_settings);
         Activity settings = Host.open(shadowOf(list).getNextStartedActivity());
         tap(settings, "Translation");
         Host.idle();
@@ -303,12 +294,6 @@ public class DownloadTest {
     /** Lets the playing track run to its end. */
     static void end() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-    }
-
-    static void menu(Activity activity, int id) {
-        Toolbar bar = activity.findViewById(R.id.toolbar);
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, bar.getMenu().findItem(id));
-        Host.idle();
     }
 
     /** Taps the row that shows the text. */

@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -33,19 +31,6 @@ import java.util.List;
 /** J8 Ajza tab, J9 search, J11 sajdas, J12 supplications, from the app's start in single-pane mode. */
 @RunWith(RobolectricTestRunner.class)
 public class FindingTest {
-
-    /** A later launch (after the first launch set the app up) shows the surah list. */
-    private static ActivitySurahList list() throws Exception {
-        Activity intro = Host.start();
-        PreferenceManager.getDefaultSharedPreferences(intro).edit().putBoolean("FirstLaunch", false).commit();
-        return (ActivitySurahList) Host.launch();
-    }
-
-    private static void menu(Activity a, int id) {
-        Toolbar bar = a.findViewById(R.id.toolbar);
-        a.onOptionsItemSelected(bar.getMenu().findItem(id));
-        Host.idle();
-    }
 
     /** The pager's current page, checked to be the one the pager shows. */
     private static View page(ActivitySurahList a) {
@@ -89,7 +74,7 @@ public class FindingTest {
 
     @Test
     public void ajzaTabListsNamedJuzsWithRubsAndOpensTheAyah() throws Exception {
-        ActivitySurahList a = list();
+        ActivitySurahList a = Host.laterLaunch();
         ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(2);
         RecyclerView juzs = page(a).findViewById(R.id.recycler_view);
         Host.await(() -> juzs.getAdapter() != null);
@@ -126,9 +111,9 @@ public class FindingTest {
 
     @Test
     public void searchFiltersSurahsFindsAyahsThenClosesBackToTabs() throws Exception {
-        ActivitySurahList a = list();
+        ActivitySurahList a = Host.laterLaunch();
         TabLayout tabs = a.findViewById(R.id.tabs);
-        menu(a, R.id.action_search);
+        Host.menu(a, R.id.action_search);
         assertEquals(2, tabs.getTabCount());
         assertEquals("Surahs", tabs.getTabAt(0).getText());
         assertEquals("Ayahs", tabs.getTabAt(1).getText());
@@ -147,7 +132,7 @@ public class FindingTest {
         tap(ayahs, 1);
         opened(a, 1, 255);
 
-        menu(a, R.id.action_search);
+        Host.menu(a, R.id.action_search);
         assertEquals("", edit.getText().toString());
         assertEquals(0, ayahs.getExpandableListAdapter().getGroupCount());
 
@@ -160,8 +145,8 @@ public class FindingTest {
 
     @Test
     public void sajdasMenuListsTheirSurahsExpandedAndOpensTheAyah() throws Exception {
-        ActivitySurahList a = list();
-        menu(a, R.id.action_sajdas);
+        ActivitySurahList a = Host.laterLaunch();
+        Host.menu(a, R.id.action_sajdas);
         ActivityExtra extra = Host.open(shadowOf(a).getNextStartedActivity());
         ExpandableListView sajdas = extra.findViewById(R.id.ayah_search_list);
         assertEquals(14, sajdas.getExpandableListAdapter().getGroupCount());
@@ -174,8 +159,8 @@ public class FindingTest {
 
     @Test
     public void supplicationsMenuListsCategoriesThenACategorysAyahs() throws Exception {
-        ActivitySurahList a = list();
-        menu(a, R.id.action_supplications);
+        ActivitySurahList a = Host.laterLaunch();
+        Host.menu(a, R.id.action_supplications);
         ActivityExtra extra = Host.open(shadowOf(a).getNextStartedActivity());
         ListView categories = extra.findViewById(R.id.listView);
         String[] expected = {"Forgiveness 8", "Guidance 4", "Parents 5", "Patience 2", "Protection 6"};
@@ -203,8 +188,8 @@ public class FindingTest {
     /** A filtered or re-filtered list opens the surah of the row tapped; an empty filter lists all. */
     @Test
     public void filteredSurahRowOpensItsOwnSurah() throws Exception {
-        ActivitySurahList a = list();
-        menu(a, R.id.action_search);
+        ActivitySurahList a = Host.laterLaunch();
+        Host.menu(a, R.id.action_search);
         search(a, 0, "al");
         search(a, 0, "al-a");
         RecyclerView surahs = page(a).findViewById(R.id.recycler_view);
@@ -218,8 +203,8 @@ public class FindingTest {
     /** Matches group under their own surah, a tap in a later group opens that group's surah. */
     @Test
     public void ayahMatchesGroupBySurahAndAnEmptyQueryClears() throws Exception {
-        ActivitySurahList a = list();
-        menu(a, R.id.action_search);
+        ActivitySurahList a = Host.laterLaunch();
+        Host.menu(a, R.id.action_search);
         search(a, 1, "7:20");
         ExpandableListView found = (ExpandableListView) page(a);
         ExpandableListAdapter groups = found.getExpandableListAdapter();

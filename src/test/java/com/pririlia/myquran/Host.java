@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
 
 import com.pririlia.myquran.callback.AudioPlayback;
 import com.pririlia.myquran.callback.BackNavigation;
@@ -55,6 +57,19 @@ public final class Host {
             if (new File(path).exists()) return new ShadowMediaPlayer.MediaInfo(60000, 0);
             return Host.<RuntimeException>sneaky(new FileNotFoundException(path));
         });
+    }
+
+    /** A later launch, the wizard done before: the app opens its surah list. */
+    public static ActivitySurahList laterLaunch() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(start()).edit().putBoolean("FirstLaunch", false).commit();
+        return (ActivitySurahList) launch();
+    }
+
+    /** Taps an item of the activity's toolbar menu. */
+    public static void menu(Activity activity, int id) {
+        idle();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        idle();
     }
 
     /** Taps the launcher icon: the splash does its work on its own thread, then opens a screen. */

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v7.preference.Preference;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.text.format.Formatter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,7 +116,7 @@ public class SettingsTest {
         int[] items = {R.id.change_reciter, R.id.change_translation, R.id.change_settings};
         Class<?>[] pages = {FragmentReciterSettings.class, FragmentTranslationSettings.class, FragmentPreferences.class};
         for (int i = 0; i < 3; i++) {
-            menu(detail, items[i]);
+            Host.menu(detail, items[i]);
             ActivityPreferences a = Host.open(next(detail));
             assertEquals(pages[i], page(a).getClass());
             up(a);
@@ -136,12 +135,12 @@ public class SettingsTest {
         assertEquals(ALAFASY, player.getReciterPath());
         assertTrue(player.isAvailable(1));
 
-        menu(a, R.id.action_reciter_edit);
+        Host.menu(a, R.id.action_reciter_edit);
         TextView size = rows.getChildAt(1).findViewById(R.id.size);
         assertTrue(size.isShown());
         assertEquals(Formatter.formatFileSize(a, 1000).toLowerCase(), size.getText().toString());
         rows.getChildAt(1).performClick();
-        menu(a, R.id.action_reciter_delete);
+        Host.menu(a, R.id.action_reciter_delete);
         assertFalse(dir.exists());
         assertEquals(0, new PlayerDatabase(a).getAvailable(ALAFASY).size());
         assertTrue(player.isPlayerEmpty());
@@ -224,11 +223,11 @@ public class SettingsTest {
         ActivityPreferences a = settings(surahList());
         File kept = audio(BASFAR, 500), deleted = audio(ALAFASY, 700);
         ListView rows = reciters(a);
-        menu(a, R.id.action_reciter_edit);
+        Host.menu(a, R.id.action_reciter_edit);
         rows.getChildAt(0).performClick();
         rows.getChildAt(0).performClick();
         rows.getChildAt(1).performClick();
-        menu(a, R.id.action_reciter_delete);
+        Host.menu(a, R.id.action_reciter_delete);
         assertFalse(deleted.exists());
         assertTrue(new File(kept, BASFAR + "_1.mp3").exists());
         assertTrue(new PlayerDatabase(a).getAvailable(BASFAR).get(1));
@@ -266,7 +265,7 @@ public class SettingsTest {
     }
 
     private static ActivityPreferences settings(ActivitySurahList list) throws Exception {
-        menu(list, R.id.action_settings);
+        Host.menu(list, R.id.action_settings);
         return Host.open(next(list));
     }
 
@@ -289,13 +288,6 @@ public class SettingsTest {
         int[] titles = {R.string.intro_translation, R.string.intro_tafsir, R.string.intro_reciter};
         for (int i = 0; i < 3; i++) assertEquals(i + 1 == step, intro.findViewById(containers[i]).isShown());
         assertEquals(intro.getString(titles[step - 1]), ((TextView) intro.findViewById(R.id.title)).getText().toString());
-    }
-
-    /** Taps an item of the activity's toolbar menu. */
-    private static void menu(Activity activity, int id) {
-        Host.idle();
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        Host.idle();
     }
 
     /** Taps the action bar's Up arrow. */

@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.preference.PreferenceGroup;
 import android.support.v7.widget.RecyclerView;
@@ -61,7 +60,7 @@ public class TwoPaneTest {
         Class<?>[] screens = {FragmentPreferences.class, FragmentSajdas.class, FragmentSupplicationList.class};
         int[] items = {R.id.action_settings, R.id.action_sajdas, R.id.action_supplications};
         for (int i = 0; i < 3; i++) {
-            menu(a, items[i]);
+            Host.menu(a, items[i]);
             assertEquals(screens[i], a.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
             assertEquals(View.GONE, a.findViewById(R.id.tabs).getVisibility());
             assertTrue(ayahs.isShown());
@@ -77,7 +76,7 @@ public class TwoPaneTest {
         ActivitySurahList a = launch();
         RecyclerView ayahs = pane(a);
         await(ayahs, 8);
-        menu(a, R.id.action_settings);
+        Host.menu(a, R.id.action_settings);
         FragmentPreferences settings = (FragmentPreferences) a.getSupportFragmentManager().findFragmentById(R.id.container);
 
         click(settings, "TranslationFontSize");
@@ -122,7 +121,7 @@ public class TwoPaneTest {
         assertTrue(item(a, R.id.action_bookmark).isVisible());
         row(rows(a, FragmentSurahList.class), 0).performClick();
         await(ayahs, 8);
-        menu(a, R.id.action_bookmark);
+        Host.menu(a, R.id.action_bookmark);
         await(ayahs, count(2));
     }
 
@@ -152,8 +151,7 @@ public class TwoPaneTest {
     }
 
     private static ActivitySurahList launch() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(Host.start()).edit().putBoolean("FirstLaunch", false).commit();
-        ActivitySurahList a = (ActivitySurahList) Host.launch();
+        ActivitySurahList a = Host.laterLaunch();
         assertTrue(MyQuran.isTwoPane());
         return a;
     }
@@ -203,11 +201,6 @@ public class TwoPaneTest {
 
     private static android.view.MenuItem item(ActivitySurahList a, int id) {
         return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    private static void menu(ActivitySurahList a, int id) {
-        a.onOptionsItemSelected(item(a, id));
-        Host.idle();
     }
 
     private static void click(FragmentPreferences p, String key) {
