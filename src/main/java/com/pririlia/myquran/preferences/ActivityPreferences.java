@@ -57,7 +57,6 @@ public class ActivityPreferences extends AppCompatActivity implements Preference
         ExceptionHandler.register(getApplicationContext(), "http://crashreports.example/data/android/stack/");
         setContentView(R.layout.activity_preferences);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        preferences.registerOnSharedPreferenceChangeListener(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -124,6 +123,7 @@ public class ActivityPreferences extends AppCompatActivity implements Preference
 
     protected void onResume() {
         super.onResume();
+        preferences.registerOnSharedPreferenceChangeListener(this);
         Intent playerIntent = new Intent(this, PlayerService.class);
         // Binds each time the activity resumes; onStop unbinds only while isPlayerBound is set.
         bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
