@@ -558,6 +558,7 @@ public class ActivitySurahList extends AppCompatActivity
             searchItem.getIcon().setAlpha(255);
 
             ScrollAwareFabBehavior.setEnabled(true);
+            fab.show();
             switchActionBarIcons(false);
             setupViewPager(fragments, titles);
 

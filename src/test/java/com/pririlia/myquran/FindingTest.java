@@ -141,6 +141,7 @@ public class FindingTest {
         assertEquals(3, tabs.getTabCount());
         assertEquals("Ajza", tabs.getTabAt(2).getText());
         assertEquals(114, ((RecyclerView) page(a).findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.fab).getVisibility());
     }
 
     @Test
