@@ -54,6 +54,15 @@ for sql in stubs/server/sql/*_*.sql; do
     name=$(basename $sql .sql)
     sqlite3 $T/server/data/android/${name%%_*}/$name.rar < $sql
 done
+# Each reciter's recitation of each surah, laid out from the one sample the stand-in keeps.
+recitations=$T/server/html/myQuran/common/recitations
+sample=$recitations/Abdullah_Ibn_Ali_Basfar/Abdullah_Ibn_Ali_Basfar_1.mp3
+for reciter in $(sed -n '/"reciter_values"/,/string-array>/s:.*<item>\(.*\)</item>.*:\1:p' src/main/res/values/arrays.xml); do
+    mkdir -p $recitations/$reciter
+    for n in $(seq 1 114); do
+        [ -f $recitations/$reciter/${reciter}_$n.mp3 ] || ln $sample $recitations/$reciter/${reciter}_$n.mp3
+    done
+done
 if [ ! -f $T/server.p12 ]; then
     keytool -genkeypair -alias server -keyalg RSA -keystore $T/server.p12 -storetype PKCS12 \
         -storepass changeit -keypass changeit -dname CN=downloads.example -validity 3650 \
