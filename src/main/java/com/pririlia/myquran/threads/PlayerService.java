@@ -363,7 +363,7 @@ public class PlayerService extends Service implements AudioDownloadListener, Med
     public void onFinishDownloading(int surah) {
         getAvailableFiles();
         downloads.remove(surah - 1);
-        if (playing <= 0) {
+        if (playing <= 0 && availableItems.size() > 0) {
             playing = availableItems.keyAt(0);
             prepareFirst(playing);
         }
