@@ -130,15 +130,54 @@ public class DownloadTest {
         assertEquals("en", Translations.getQuranTranslation(list));
     }
 
-    /** J16: a surah row downloads its recitation with progress and stop, then offers play. */
+    /** J16: surah rows, the last one too, download their recitations with progress and stop, then offer play. */
     @Test
-    public void rowDownloadsRecitationThenOffersPlay() throws Exception {
+    public void rowsDownloadRecitationsThenOfferPlay() throws Exception {
         Activity list = Host.laterLaunch();
+        for (int position : new int[] {35, 113}) {
+            row(list, position).findViewById(R.id.download).performClick();
+            assertEquals(View.VISIBLE, row(list, position).findViewById(R.id.progress).getVisibility());
+            assertEquals(View.VISIBLE, row(list, position).findViewById(R.id.stop).getVisibility());
+            Host.await(() -> row(list, position).findViewById(R.id.play).getVisibility() == View.VISIBLE);
+            assertTrue(new PlayerDatabase(list).getAvailable(RECITER).get(position + 1));
+            assertTrue(recitation(list, RECITER, position + 1).length() > 0);
+        }
+    }
+
+    /** J16: offline, a row's download records nothing and the row offers download again. */
+    @Test
+    public void offlineRowDownloadOffersDownloadAgain() throws Exception {
+        Activity list = Host.laterLaunch();
+        shadowOf(list.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         row(list, 0).findViewById(R.id.download).performClick();
-        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.progress).getVisibility());
-        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.stop).getVisibility());
-        Host.await(() -> row(list, 0).findViewById(R.id.play).getVisibility() == View.VISIBLE);
-        assertTrue(new PlayerDatabase(list).getAvailable(RECITER).get(1));
+        Host.await(() -> threadsDone() && row(list, 0).findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.download).getVisibility());
+        assertEquals(0, new PlayerDatabase(list).getAvailable(RECITER).size());
+    }
+
+    /** J15, J16, J17: after another reciter is picked in settings, a row downloads his recitation and the FAB's panel plays it. */
+    @Test
+    public void pickedReciterRowDownloadsAndPlaysFromFab() throws Exception {
+        Activity list = Host.laterLaunch();
+        Host.menu(list, R.id.action_settings);
+        Activity settings = Host.open(shadowOf(list).getNextStartedActivity());
+        tap(settings, "Reciter");
+        Host.idle();
+        tap(settings, "Saad Al-Ghamdi");
+        settings.onBackPressed();
+        Host.idle();
+        settings.onBackPressed();
+        row(list, 17).findViewById(R.id.download).performClick();
+        Host.await(() -> row(list, 17).findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        assertTrue(recitation(list, "Saad_Al_Ghamdi", 18).length() > 0);
+        list.findViewById(R.id.fab).performClick();
+        Host.idle();
+        View panel = list.findViewById(R.id.player);
+        assertNotNull(find(panel, "Saad Al-Ghamdi"));
+        panel.findViewById(R.id.play).performClick();
+        PlayerService player = service(list);
+        assertEquals(18, player.getPlayingIndex());
+        assertTrue(player.isPlaying());
     }
 
     /** J16: progress rises to 100, then finish names the surah, now available; a stopped one is not listed. */
@@ -291,6 +330,11 @@ public class DownloadTest {
         return bound[0];
     }
 
+    /** Where the download job leaves a reciter's recitation of a surah. */
+    static File recitation(Context context, String reciter, int surah) {
+        return new File(context.getFilesDir(), reciter + "/" + reciter + "_" + surah + ".mp3");
+    }
+
     /** Lets the playing track run to its end. */
     static void end() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
@@ -313,6 +357,7 @@ public class DownloadTest {
 
     static View row(Activity list, int position) {
         RecyclerView surahs = list.findViewById(R.id.recycler_view);
+        surahs.scrollToPosition(position);
         // lays the rows out now, as the next frame would
         surahs.measure(exactly(surahs.getWidth()), exactly(surahs.getHeight()));
         surahs.layout(surahs.getLeft(), surahs.getTop(), surahs.getRight(), surahs.getBottom());
