@@ -86,7 +86,7 @@ public class FragmentTafsir extends Fragment implements View.OnClickListener {
 		text.setText(tafsir);
 		// Single pane hides the activity's fab and turns off its scroll behavior. Two-pane uses
 		// the activity's own back, share and index controls instead. onStop undoes the single-pane
-		// changes.
+		// changes, and hides the two-pane controls once the tafsir is removed or popped.
 		if (!MyQuran.isTwoPane()) {
 			ScrollAwareFabBehavior.setEnabled(false);
 			fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
@@ -164,6 +164,8 @@ public class FragmentTafsir extends Fragment implements View.OnClickListener {
 			fab.setVisibility(View.VISIBLE);
 			menu.findItem(R.id.action_share_tafsir).setVisible(false);
 			menu.setGroupVisible(R.id.group_settings, true);
+		} else if (isRemoving()) {
+			setControllVisibility(View.GONE);
 		}
 	}
 
