@@ -19,6 +19,8 @@ import com.pririlia.myquran.ui.ScrollAwareFabBehavior;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -46,12 +48,13 @@ public final class Host {
         return launch();
     }
 
-    /** What the installer and the device do: grant the manifest's permissions, read audio files. */
+    /** What the installer and the device do: grant the manifest's permissions, read audio and image files. */
     public static void install() throws Exception {
         reset();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // a device decodes image data only
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String path = dataSourcePath(source);
             if (new File(path).exists()) return new ShadowMediaPlayer.MediaInfo(60000, 0);
@@ -63,6 +66,18 @@ public final class Host {
     public static ActivitySurahList laterLaunch() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(start()).edit().putBoolean("FirstLaunch", false).commit();
         return (ActivitySurahList) launch();
+    }
+
+    /** A later launch from the launcher icon, keeping the surah list's controller. */
+    public static ActivityController<ActivitySurahList> surahList() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(start()).edit().putBoolean("FirstLaunch", false).commit();
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        splash.thread.join(20000);
+        bindPlayer();
+        ActivityController<ActivitySurahList> list = Robolectric.buildActivity(ActivitySurahList.class,
+                shadowOf(splash).getNextStartedActivity()).setup();
+        idle();
+        return list;
     }
 
     /** Taps an item of the activity's toolbar menu. */

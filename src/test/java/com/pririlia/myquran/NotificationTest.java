@@ -1,6 +1,7 @@
 package com.pririlia.myquran;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ public class NotificationTest {
     public void dailyAyahShowsTodaysAyahThatOpensItAndComesAgainTomorrow() throws Exception {
         startAt(5);
         Notification n = fire(DailyAyahReceiver.class).get(0);
+        assertNotNull(n.getLargeIcon());
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("CommonDatabase").getPath(), null, 1);
         Cursor c = db.rawQuery("select surah_id, ayah_id from daily where _id = ?",
                 new String[] {"" + Calendar.getInstance().get(Calendar.DAY_OF_YEAR)});
@@ -64,6 +66,7 @@ public class NotificationTest {
     public void reminderOpensTheSurahListAndComesAgainTomorrow() throws Exception {
         startAt(5);
         Notification n = fire(ReadQuranReceiver.class).get(0);
+        assertNotNull(n.getLargeIcon());
         n.contentIntent.send();
         assertEquals(ActivitySurahList.class, Host.open(shadowOf(app).getNextStartedActivity()).getClass());
         assertDay(1, 19, ReadQuranReceiver.class);

@@ -28,10 +28,10 @@ import com.pririlia.myquran.data.FavoriteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -39,18 +39,6 @@ import java.time.Duration;
 /** J3-J7, J10: reading surahs from the surah list, the ayah dialog, tafsir, favorites, bookmark. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
-
-    /** A later launch from the launcher icon, keeping the surah list's controller. */
-    private static ActivityController<ActivitySurahList> list() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(Host.start()).edit().putBoolean("FirstLaunch", false).commit();
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        splash.thread.join(20000);
-        Host.bindPlayer();
-        ActivityController<ActivitySurahList> list = Robolectric.buildActivity(ActivitySurahList.class,
-                shadowOf(splash).getNextStartedActivity()).setup();
-        Host.idle();
-        return list;
-    }
 
     /** Taps the surah list's row and opens the reader it asks for. */
     private static ActivitySurahDetail reader(Activity list, int row) throws Exception {
@@ -100,7 +88,7 @@ public class ReadingTest {
 
     @Test
     public void surahRowOpensThatSurah() throws Exception {
-        ActivitySurahDetail reader = reader(list().get(), 1);
+        ActivitySurahDetail reader = reader(Host.surahList().get(), 1);
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(reader).getInt("RateCount", 0));
         assertEquals(1, reader.getIntent().getIntExtra("SelectedSurah", -1));
         assertEquals("2.", text(row(reader, 0), R.id.ayahId));
@@ -109,7 +97,7 @@ public class ReadingTest {
 
     @Test
     public void readerShowsSurahWrapsAroundAndQuickScrolls() throws Exception {
-        ActivitySurahDetail reader = reader(list().get(), 0);
+        ActivitySurahDetail reader = reader(Host.surahList().get(), 0);
         View header = row(reader, 0);
         assertEquals("1.", text(header, R.id.ayahId));
         assertEquals("The Opening", text(header, R.id.translation));
@@ -134,7 +122,7 @@ public class ReadingTest {
 
     @Test
     public void ayahDialogStarsBookmarksAndShares() throws Exception {
-        ActivitySurahDetail reader = reader(list().get(), 1);
+        ActivitySurahDetail reader = reader(Host.surahList().get(), 1);
         MaterialDialog dialog = ayahDialog(reader, 1);
         assertEquals("2:1", text(dialog.getView(), R.id.index));
         dialog.findViewById(R.id.favorite).performClick();
@@ -154,7 +142,7 @@ public class ReadingTest {
 
     @Test
     public void tafsirOpensSharesAndCloses() throws Exception {
-        ActivitySurahDetail reader = reader(list().get(), 1);
+        ActivitySurahDetail reader = reader(Host.surahList().get(), 1);
         ayahDialog(reader, 2).getActionButton(DialogAction.POSITIVE).performClick();
         Host.idle();
         assertEquals("Sample English tafsir of 2:1-3.", text(reader.findViewById(R.id.ayahs), R.id.text));
@@ -178,7 +166,7 @@ public class ReadingTest {
 
     @Test
     public void favoritesTabListsSurahsAndOpensFavoriteMode() throws Exception {
-        ActivityController<ActivitySurahList> controller = list();
+        ActivityController<ActivitySurahList> controller = Host.surahList();
         ActivitySurahList list = controller.get();
         ((TabLayout) list.findViewById(R.id.tabs)).getTabAt(1).select();
         ListView favorites = list.findViewById(R.id.listView);
@@ -203,7 +191,7 @@ public class ReadingTest {
 
     @Test
     public void bookmarkMenuItemOpensBookmarkedAyahAndClearsIt() throws Exception {
-        ActivityController<ActivitySurahList> controller = list();
+        ActivityController<ActivitySurahList> controller = Host.surahList();
         ActivitySurahList list = controller.get();
         assertFalse(menu(list).findItem(R.id.action_bookmark).isVisible());
         ActivitySurahDetail reader = reader(list, 1);
@@ -266,6 +254,16 @@ public class ReadingTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(reader).getInt("BookmarkSurah", 0) < 0);
         icon = (ImageView) ayahDialog(reader, 1).findViewById(R.id.bookmark);
         assertEquals(R.drawable.ic_bookmark_outline_24dp, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured, and wraps, as on a device
+    public void headerShowsNumberAndTitleOnOneLine() throws Exception {
+        Host.start();
+        for (int surah : new int[] {17, 59}) {
+            View header = row(reader(surah, 0, 0), 0);
+            assertEquals(1, ((TextView) header.findViewById(R.id.title)).getLineCount());
+        }
     }
 
     @Test

@@ -26,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -69,6 +71,32 @@ public class TwoPaneTest {
             assertNull(a.getSupportFragmentManager().findFragmentById(R.id.container));
             assertTrue(a.findViewById(R.id.tabs).isShown());
         }
+    }
+
+    /** The tafsir's controls stay while it shows, over a trip to the background, and go with it; the header keeps one line. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured, and wraps, as on a device
+    public void tafsirControlsGoWithTheTafsirOnBackOrAnotherSurah() throws Exception {
+        ActivityController<ActivitySurahList> controller = Host.surahList();
+        ActivitySurahList a = controller.get();
+        RecyclerView ayahs = pane(a);
+        await(ayahs, 8);
+        for (int i = 0; i < 2; i++) {
+            tap(row(ayahs, 1));
+            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+            Host.idle();
+            controller.pause().stop().restart().start().resume();
+            assertTrue(a.findViewById(R.id.backButton).isShown());
+            if (i == 0) a.onBackPressed();
+            else row(rows(a, FragmentSurahList.class), 17).performClick();
+            Host.idle();
+            assertNull(a.findViewById(R.id.ayahs_container));
+            for (int id : new int[] {R.id.backButton, R.id.share, R.id.tafsirIndex}) {
+                assertEquals(View.GONE, a.findViewById(id).getVisibility());
+            }
+        }
+        await(ayahs, count(17));
+        assertEquals(1, ((TextView) row(ayahs, 0).findViewById(R.id.title)).getLineCount());
     }
 
     @Test
