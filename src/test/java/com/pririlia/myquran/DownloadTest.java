@@ -64,7 +64,7 @@ public class DownloadTest {
     @Test
     public void missingTranslationDownloadsThenReaderShowsIt() throws Exception {
         Activity list = Host.laterLaunch();
-        Activity settings = translations(list);
+        Activity settings = settings(list, "Translation");
         tap(settings, "Русский");
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -87,7 +87,7 @@ public class DownloadTest {
     @Test
     public void editModeDeletesCheckedFilesButNeverTheSelected() throws Exception {
         Activity list = Host.laterLaunch();
-        Activity settings = translations(list);
+        Activity settings = settings(list, "Translation");
         tap(settings, "Русский");
         Host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
         File ru = list.getDatabasePath("quran_ru");
@@ -111,7 +111,7 @@ public class DownloadTest {
     @Test
     public void noNetworkGivesSnackbarAndCancelLeavesNoFile() throws Exception {
         Activity list = Host.laterLaunch();
-        Activity settings = translations(list);
+        Activity settings = settings(list, "Translation");
         ConnectivityManager connectivity = list.getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -159,10 +159,7 @@ public class DownloadTest {
     @Test
     public void pickedReciterRowDownloadsAndPlaysFromFab() throws Exception {
         Activity list = Host.laterLaunch();
-        Host.menu(list, R.id.action_settings);
-        Activity settings = Host.open(shadowOf(list).getNextStartedActivity());
-        tap(settings, "Reciter");
-        Host.idle();
+        Activity settings = settings(list, "Reciter");
         tap(settings, "Saad Al-Ghamdi");
         settings.onBackPressed();
         Host.idle();
@@ -297,11 +294,11 @@ public class DownloadTest {
         assertFalse(player.isPlaying());
     }
 
-    /** Settings from the list's menu, then the translation page. */
-    static Activity translations(Activity list) throws Exception {
+    /** Settings from the list's menu, then the page of the given title. */
+    static Activity settings(Activity list, String page) throws Exception {
         Host.menu(list, R.id.action_settings);
         Activity settings = Host.open(shadowOf(list).getNextStartedActivity());
-        tap(settings, "Translation");
+        tap(settings, page);
         Host.idle();
         return settings;
     }

@@ -64,8 +64,7 @@ public final class Host {
 
     /** A later launch, the wizard done before: the app opens its surah list. */
     public static ActivitySurahList laterLaunch() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(start()).edit().putBoolean("FirstLaunch", false).commit();
-        return (ActivitySurahList) launch();
+        return surahList().get();
     }
 
     /** A later launch from the launcher icon, keeping the surah list's controller. */
