@@ -1,6 +1,7 @@
 package com.pririlia.myquran;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,7 +124,8 @@ public class TwoPaneTest {
 
     @Test
     public void favoriteJuzAndBookmarkLoadInSidePane() throws Exception {
-        ActivitySurahList a = launch();
+        ActivityController<ActivitySurahList> controller = Host.surahList();
+        ActivitySurahList a = controller.get();
         RecyclerView ayahs = pane(a);
         await(ayahs, 8);
         tap(row(ayahs, 2));
@@ -149,8 +151,13 @@ public class TwoPaneTest {
         assertTrue(item(a, R.id.action_bookmark).isVisible());
         row(rows(a, FragmentSurahList.class), 0).performClick();
         await(ayahs, 8);
+        controller.pause().resume();
         Host.menu(a, R.id.action_bookmark);
         await(ayahs, count(2));
+        Host.menu(a, R.id.action_sajdas); // the menu is made anew as a side screen comes and goes
+        a.onBackPressed();
+        Host.idle();
+        assertFalse(item(a, R.id.action_bookmark).isVisible());
     }
 
     @Test

@@ -40,7 +40,7 @@ public class Bookmark {
         ayah = mAyah;
         preferences.edit().putInt(BOOKMARK_SURAH, surah).commit();
         preferences.edit().putInt(BOOKMARK_AYAH, mAyah).commit();
-        if (surah > 0 && ayah > 0) bookmarkExists = true;
+        if (surah > -1 && ayah > -1) bookmarkExists = true;
     }
 
     public int[] getBookmarkArray() {
@@ -51,7 +51,7 @@ public class Bookmark {
 
     public void resetBookmark() {
         setBookmark(-1,-1);
-        if (surah > -1 && ayah > -1) bookmarkExists = false;
+        bookmarkExists = false;
     }
 
     public int getAyah() { return ayah; }
