@@ -66,6 +66,7 @@ public class CommonDatabase extends SQLiteOpenHelper {
         cursor.moveToFirst();
         dailyAyahIndex[0] = cursor.getInt(0);
         dailyAyahIndex[1] = cursor.getInt(1);
+        cursor.close();
         return dailyAyahIndex;
     }
 
@@ -86,6 +87,7 @@ public class CommonDatabase extends SQLiteOpenHelper {
                 list.add(a);
             } while (c.moveToNext());
         }
+        c.close();
         return list;
     }
 
@@ -110,7 +112,10 @@ public class CommonDatabase extends SQLiteOpenHelper {
             cv.put(s, qc.getString(0));
             cv.put(TITLE, qh.getString(0));
             db.update(SUPPLICATIONS_TABLE, cv, SURAH + " = ? and " + AYAH + " = ?", new String[]{c.getString(0), c.getString(1)});
+            qc.close();
+            qh.close();
         } while (c.moveToNext());
+        c.close();
         detachQuranDatabase();
         Log.d("myQuranTag", getClass().getSimpleName() + "База данных " + s + " скопирована");
     }
@@ -131,6 +136,7 @@ public class CommonDatabase extends SQLiteOpenHelper {
                 ayahs.put(ayah, true);
             } while (c.moveToNext());
         }
+        c.close();
         return ayahs;
     }
 
@@ -160,6 +166,7 @@ public class CommonDatabase extends SQLiteOpenHelper {
                 sparseBooleanArray.put(cursor.getInt(0), true);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return sparseBooleanArray;
     }
 }

@@ -126,7 +126,10 @@ public class FavoriteDatabase extends SQLiteOpenHelper {
             cursor.close();
             db.close();
             b = true;
-        } else b = false;
+        } else {
+            cursor.close();
+            b = false;
+        }
         return b;
     }
 

@@ -57,6 +57,7 @@ public class TafsirDatabase extends SQLiteOpenHelper{
 		Cursor cursor = db.query(TABLE_TAFSIR, columns, selection, selectionArgs, null, null, null, null);
 		if (cursor.moveToFirst())
 			result = cursor.getString(cursor.getColumnIndex(TEXT));
+		cursor.close();
 		return result;
 	}
 	
@@ -85,6 +86,7 @@ public class TafsirDatabase extends SQLiteOpenHelper{
 
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch (Exception e){
 			e.printStackTrace();
 		}
