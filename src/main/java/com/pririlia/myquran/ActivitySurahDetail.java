@@ -72,6 +72,8 @@ public class ActivitySurahDetail extends AppCompatActivity implements OnAyahSele
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Until the player service connects there is nothing to show yet.
+                if(playerService == null) return;
                 if(!playerService.isPlayerEmpty()) {
                     FragmentPlayer.expand(ActivitySurahDetail.this);
                 } else {

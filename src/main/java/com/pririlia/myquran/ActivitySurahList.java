@@ -416,7 +416,8 @@ public class ActivitySurahList extends AppCompatActivity
                 // onSharedPreferenceChanged shows the rate dialog on the "RateCount" key.
                 rateCounter.updateCount();
 
-                if (rateCounter.getCount() < 15) {
+                // Until the player service connects there is nothing to show yet.
+                if (rateCounter.getCount() < 15 && playerService != null) {
                     if (!playerService.isPlayerEmpty()) FragmentPlayer.expand(this);
                     else {
                         new MaterialDialog.Builder(this)
