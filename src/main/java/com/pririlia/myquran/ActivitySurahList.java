@@ -51,9 +51,9 @@ public class ActivitySurahList extends AppCompatActivity
         FragmentReciterSettings.OnReciterSettingsChangedListener {
 
     /**
-     * Kept static so the same fragment instances outlive activity recreation, such as a rotation,
-     * and are built only once per process. Index order 0 surah list, 1 favorites, 2 ajza must
-     * match the titles array.
+     * Kept static so the pages are built only once per process; after a recreation, such as a
+     * rotation, they stay the keys the pager finds the restored pages by. Index order 0 surah
+     * list, 1 favorites, 2 ajza must match the titles array.
      */
     private static List<Fragment> fragments;
     /**
@@ -147,8 +147,10 @@ public class ActivitySurahList extends AppCompatActivity
             searchFragments.add(new FragmentAyahSearch());
         }
 
-        fragmentSurahList = (FragmentSurahList) fragments.get(0);
-        fragmentFavorites = (FragmentFavorites) fragments.get(1);
+        // After a recreation the pager shows the pages the fragment manager restored under their
+        // pager tags, not the instances kept in the list, so the fields take the restored ones.
+        fragmentSurahList = (FragmentSurahList) shownPage(0);
+        fragmentFavorites = (FragmentFavorites) shownPage(1);
 
         titles = new String[3];
         titles[0] = getString(R.string.quran_title);
@@ -177,8 +179,15 @@ public class ActivitySurahList extends AppCompatActivity
             fragmentAyahList = (FragmentAyahList) getSupportFragmentManager().findFragmentById(R.id.ayahs);
         }
 
-        checkReceiverIntent(getIntent());
+        // A recreated activity has already handled the intent it was launched with.
+        if (savedInstanceState == null) checkReceiverIntent(getIntent());
 
+    }
+
+    private Fragment shownPage(int position) {
+        Fragment restored = getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.pager + ":" + MainPagerAdapter.getItemId(fragments, position));
+        return restored != null ? restored : fragments.get(position);
     }
 
     private void setupViewPager(List<Fragment> fragments, String[] titles) {

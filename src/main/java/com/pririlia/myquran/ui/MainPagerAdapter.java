@@ -41,6 +41,10 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
      */
     @Override
     public long getItemId(int position) {
+        return getItemId(fragments, position);
+    }
+
+    public static long getItemId(List<Fragment> fragments, int position) {
         return System.identityHashCode(fragments.get(position));
     }
 }
