@@ -136,9 +136,9 @@ public class ActivitySurahDetail extends AppCompatActivity implements OnAyahSele
     protected void onResume() {
         super.onResume();
         Intent playerIntent=new Intent(this, PlayerService.class);
-        // BIND_AUTO_CREATE starts the service if needed. isPlayerBound becomes true only once the
-        // connection arrives, and onStop unbinds only in that case.
-        bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        // BIND_AUTO_CREATE starts the service if needed. isPlayerBound records the binding, so
+        // onStop releases it even before the connection arrives.
+        isPlayerBound=bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override

@@ -210,7 +210,7 @@ public class ActivitySurahList extends AppCompatActivity
         preferences.registerOnSharedPreferenceChangeListener(this);
 
         Intent playerIntent = new Intent(this, PlayerService.class);
-        bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        isPlayerBound = bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 
         AudioPlayback.addPlaybackListener(this);
 
@@ -253,7 +253,7 @@ public class ActivitySurahList extends AppCompatActivity
     protected void onStop() {
         super.onStop();
 
-        // isPlayerBound is set only once onServiceConnected has run.
+        // isPlayerBound is set by the binding in onResume, even before onServiceConnected has run.
         if (isPlayerBound) {
             unbindService(playerConnection);
             isPlayerBound = false;

@@ -126,7 +126,7 @@ public class ActivityPreferences extends AppCompatActivity implements Preference
         preferences.registerOnSharedPreferenceChangeListener(this);
         Intent playerIntent = new Intent(this, PlayerService.class);
         // Binds each time the activity resumes; onStop unbinds only while isPlayerBound is set.
-        bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        isPlayerBound = bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
