@@ -160,6 +160,7 @@ public class ActivitySurahDetail extends AppCompatActivity implements OnAyahSele
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         if(PlayerService.getPlayerVisibility())
             FragmentPlayer.expand(this);
     }
