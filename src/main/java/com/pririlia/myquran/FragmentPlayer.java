@@ -85,7 +85,6 @@ public class FragmentPlayer extends Fragment implements View.OnClickListener, Au
 		if (!playerService.getRepeat())
 			repeat.setImageResource(R.drawable.ic_repeat_grey_24dp);
 		
-		AudioPlayback.addPlaybackListener(this);
 		switchPlayButton(playerService.isPlaying());
 		
 		track = playerService.getTrackInfo(playerService.getPlayingIndex());
@@ -100,16 +99,24 @@ public class FragmentPlayer extends Fragment implements View.OnClickListener, Au
 		// 125400 ms becomes progress 125.
 		seek.setProgress(playerService.getPosition() / 1000);
 		
-		startTimer();
-		
 		return view;
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Taken up again on every resume, as onPause releases them; the play button catches up with
+		// what happened while paused.
+		AudioPlayback.addPlaybackListener(this);
+		switchPlayButton(playerService.isPlaying());
+		startTimer();
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
 		// Listener and timer are released on pause, so no playback callbacks or timer ticks reach
-		// a paused fragment.
+		// a paused fragment; onResume takes them up again.
 		AudioPlayback.removePlaybackListener(this);
 		destroyTimer();
 	}
