@@ -148,6 +148,20 @@ public class FragmentSajdas extends Fragment {
             ((ActivitySurahList)getActivity()).setTabsVisible(true);
             ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Closes the group cursor and its children cursors.
+        adapter.changeCursor(null);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Kept open while the fragment lives, since a view rebuilt from the back stack queries it
+        // again.
         db.close();
     }
 

@@ -54,7 +54,7 @@ public class FragmentSupplicationDetail extends Fragment {
 		preferences     = PreferenceManager.getDefaultSharedPreferences(context);
 		lng             = Translations.getQuranTranslation(context);
 		database        = new CommonDatabase(context);
-		// The database is opened once here and closed in onStop. Both query methods below read
+		// The database is opened once here and closed in onDestroy. Both query methods below read
 		// through this handle.
 		db              = database.getReadableDatabase();
 		setHasOptionsMenu(true);
@@ -176,6 +176,18 @@ public class FragmentSupplicationDetail extends Fragment {
 				((ActivitySurahList) getActivity()).setTabsVisible(true);
 				((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 			}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Closes the group cursor and its children cursors.
+		adapter.changeCursor(null);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
 		db.close();
 	}
 
