@@ -66,7 +66,7 @@ public class FragmentTafsir extends Fragment implements View.OnClickListener {
 
 	public void setQuickScroll(QuickScroll scroll) {
 		quickScroll = scroll;
-		// Quick scroll is off while the tafsir is shown. onStop turns it back on only if the
+		// Quick scroll is off while the tafsir is shown. Its removal turns it back on only if the
 		// FastScroll preference is true, which is the default.
 		quickScroll.setQuickScrollEnabled(false);
 	}
@@ -86,7 +86,7 @@ public class FragmentTafsir extends Fragment implements View.OnClickListener {
 		text.setText(tafsir);
 		// Single pane hides the activity's fab and turns off its scroll behavior. Two-pane uses
 		// the activity's own back, share and index controls instead. onStop undoes the single-pane
-		// changes, and hides the two-pane controls once the tafsir is removed or popped.
+		// changes and hides the two-pane controls once the tafsir is removed or popped.
 		if (!MyQuran.isTwoPane()) {
 			ScrollAwareFabBehavior.setEnabled(false);
 			fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
@@ -155,6 +155,9 @@ public class FragmentTafsir extends Fragment implements View.OnClickListener {
 		if (database.isOpen()) {
 			database.close();
 		}
+		// A trip to the background keeps the tafsir on screen; only its removal undoes what it
+		// changed.
+		if (!isRemoving()) return;
 		if (quickScroll != null && preferences.getBoolean("FastScroll", true)) {
 			quickScroll.setQuickScrollEnabled(true);
 		}
@@ -164,7 +167,7 @@ public class FragmentTafsir extends Fragment implements View.OnClickListener {
 			fab.setVisibility(View.VISIBLE);
 			menu.findItem(R.id.action_share_tafsir).setVisible(false);
 			menu.setGroupVisible(R.id.group_settings, true);
-		} else if (isRemoving()) {
+		} else {
 			setControllVisibility(View.GONE);
 		}
 	}
