@@ -1,5 +1,6 @@
 package com.pririlia.myquran;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -81,7 +82,10 @@ public class FragmentAjza extends Fragment {
 
 				}
 
-				getActivity().runOnUiThread(new Runnable() {
+				// Left before the load finished: there is no screen to show it on.
+				Activity activity = getActivity();
+				if (activity == null) return;
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						recyclerView.setAdapter(adapter);

@@ -1,5 +1,6 @@
 package com.pririlia.myquran;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -179,7 +180,10 @@ public class FragmentAyahList extends Fragment implements View.OnClickListener, 
 				// No separate basmallah for the surahs at index 0 and 8
 				final boolean basmallah = (surahId != 0 && surahId != 8) ? true : false;
 
-                getActivity().runOnUiThread(new Runnable() {
+                // Left before the load finished: there is no screen to show it on.
+                final Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -197,7 +201,7 @@ public class FragmentAyahList extends Fragment implements View.OnClickListener, 
                         quickScrollEnabled = preferences.getBoolean("FastScroll", true);
                         quickScroll = new QuickScroll(
                                 context,
-                                getActivity(),
+                                activity,
                                 R.id.quickscroll,
                                 R.id.quickscrollindicator,
                                 R.id.indicatorTextView,
@@ -265,11 +269,12 @@ public class FragmentAyahList extends Fragment implements View.OnClickListener, 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt(SCROLL_POSITION, layoutManager.findFirstCompletelyVisibleItemPosition());
+        // No position yet while the first load has not built the list.
+        if (layoutManager != null) outState.putInt(SCROLL_POSITION, layoutManager.findFirstCompletelyVisibleItemPosition());
         outState.putInt("SelectedSurah", surahId);
 		// Can be -1 when no item is fully visible. The greater-than-0 check in setSurah ignores
 		// that case.
-		restoredPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+		if (layoutManager != null) restoredPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
     }
 
