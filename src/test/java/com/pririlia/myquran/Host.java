@@ -166,6 +166,7 @@ public final class Host {
         set(ScrollAwareFabBehavior.class, "enabled", true);
         set(AudioPlayback.class, "listeners", new ArrayList<>());
         set(BackNavigation.class, "mListeners", new ArrayList<>());
+        set(BackNavigation.class, "mKeys", new ArrayList<>());
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {

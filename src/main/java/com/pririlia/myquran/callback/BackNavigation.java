@@ -13,18 +13,24 @@ import java.util.List;
 public class BackNavigation {
 
     private static List<OnBackNavigationListener> mListeners = new ArrayList<>();
+    private static List<String> mKeys = new ArrayList<>();
 
     /**
-     * The string argument is not stored; adding the same listener twice appends it twice, so it is
-     * notified twice.
+     * The string argument is the key the listener is removed by; adding the same listener twice
+     * appends it twice, so it is notified twice.
      */
     public static void addBackNavigationListener(String s, OnBackNavigationListener listener) {
+        mKeys.add(s);
         mListeners.add(listener);
         Log.d("myQuranTag", ":OnBackNavigationListener get " + mListeners.get(mListeners.indexOf(listener)).getClass().getName());
     }
 
     public static void removeBackNavigationListener(String s) {
-        mListeners.remove(s);
+        int i = mKeys.indexOf(s);
+        if (i > -1) {
+            mKeys.remove(i);
+            mListeners.remove(i);
+        }
     }
 
     public interface OnBackNavigationListener {
