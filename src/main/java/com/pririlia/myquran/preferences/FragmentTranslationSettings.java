@@ -106,6 +106,8 @@ public class FragmentTranslationSettings extends Fragment implements AdapterView
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v =  inflater.inflate(R.layout.listview, null);
+        // A retained instance is handed a new activity after recreation; its dialogs show there.
+        context = getActivity();
         // Falls back to Quran mode when setMode was not called before the view is created.
         if (mode ==null)mode= EditMode.QuranEditor;
         switch (mode){
