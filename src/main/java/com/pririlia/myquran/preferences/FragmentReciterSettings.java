@@ -209,7 +209,7 @@ public class FragmentReciterSettings extends Fragment {
             ReciterModel rm = new ReciterModel();
             rm.reciterName = reciters.get(i);
             File file = new File(context.getFilesDir().getAbsolutePath(), reciter_values.get(i));
-            int size = 0;
+            long size = 0;
             if (file.isDirectory()) {
                 File[] files = file.listFiles();
                 for (int b = 0; b < files.length; b++) {
@@ -240,7 +240,7 @@ public class FragmentReciterSettings extends Fragment {
 
     class ReciterModel {
         String reciterName;
-        int size;
+        long size;
     }
 
     class ReciterAdapter extends ArrayAdapter<ReciterModel> {
