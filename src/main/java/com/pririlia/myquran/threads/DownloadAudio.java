@@ -27,6 +27,7 @@ public class DownloadAudio extends AsyncTask<Void, Integer, Void> {
     private PlayerDatabase database;
     private String reciterPath;
     private int surahId;
+    private boolean downloaded;
 
     public DownloadAudio(Context context, String reciterPath, int surahId) {
         this.context = context;
@@ -95,6 +96,7 @@ public class DownloadAudio extends AsyncTask<Void, Integer, Void> {
             output.flush();
             output.close();
             input.close();
+            downloaded = true;
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
@@ -120,7 +122,8 @@ public class DownloadAudio extends AsyncTask<Void, Integer, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
         super.onPostExecute(aVoid);
-        if(isOnline()) {
+        // Only a whole recitation is recorded; a failed download leaves the surah to download again.
+        if(isOnline() && downloaded) {
             database.addAudioData(reciterPath, surahId);
         }
         if (listeners != null) {
