@@ -81,6 +81,8 @@ public class PlayerService extends Service implements AudioDownloadListener, Med
                 audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             } catch (IOException e) {
                 e.printStackTrace();
+                // Nothing plays, so nothing is announced.
+                return;
             }
             AudioPlayback.fireOnPlay(id);
         }
@@ -204,8 +206,8 @@ public class PlayerService extends Service implements AudioDownloadListener, Med
             AudioPlayback.fireOnPlay(key);
         } else {
             AudioPlayback.fireOnPause();
-            cancelNotification();
             setNotificationOngoing(false);
+            cancelNotification();
         }
     }
 
@@ -252,7 +254,9 @@ public class PlayerService extends Service implements AudioDownloadListener, Med
     }
 
     public void removeAudioDownloadListener(AudioDownloadListener l) {
-        downloads.remove(l);
+        for (DownloadAudio download : downloads.values()) {
+            download.removeAudioDownloadListener(l);
+        }
     }
 
     public SparseBooleanArray getDownloads() {
