@@ -29,7 +29,6 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
         this.source = source;
         this.outFileName = outFile;
         this.position = position;
-        Thread.currentThread().setName(getClass().getSimpleName());
     }
 
     public void setListener(OnDownloadListener listener) {
@@ -51,6 +50,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         URLConnection connection;
+        Thread.currentThread().setName(getClass().getSimpleName());
         try {
             if(source == null)
                 listener.onError();
@@ -67,10 +67,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
                 if (isCancelled()) {
                     File db = new File(outFileName);
                     db.delete();
+                    break;
                 } else {
                     total += count;
                     output.write(data, 0, count);
-                    publishProgress((int) total * 100 / size);
+                    publishProgress((int) (total * 100 / size));
                 }
             }
             output.flush();
