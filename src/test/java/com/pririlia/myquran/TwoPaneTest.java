@@ -25,6 +25,7 @@ import com.pririlia.myquran.preferences.FragmentPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -167,9 +168,17 @@ public class TwoPaneTest {
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         Intent tap = shadowOf(shadowOf(manager).getNotification(1030).contentIntent).getSavedIntent();
         assertEquals(ActivitySurahList.class.getName(), tap.getComponent().getClassName());
-        ActivitySurahList a = Host.open(tap);
+        ActivityController<ActivitySurahList> controller = Robolectric.buildActivity(ActivitySurahList.class, tap).setup();
+        ActivitySurahList a = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         await(pane(a), count(tap.getIntExtra("SelectedSurah", 0)));
+
+        int other = tap.getIntExtra("SelectedSurah", 0) == 2 ? 3 : 2; // read on in another surah, then turn the screen
+        row(rows(a, FragmentSurahList.class), other).performClick();
+        await(pane(a), count(other));
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        await(pane(controller.get()), count(other));
     }
 
     @Test
