@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -28,6 +29,7 @@ import com.pririlia.myquran.data.FavoriteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -142,9 +144,14 @@ public class ReadingTest {
 
     @Test
     public void tafsirOpensSharesAndCloses() throws Exception {
-        ActivitySurahDetail reader = reader(Host.surahList().get(), 1);
+        Activity list = Host.surahList().get();
+        row(list, 1).performClick();
+        ActivityController<ActivitySurahDetail> controller = Robolectric.buildActivity(ActivitySurahDetail.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        ActivitySurahDetail reader = shown(controller.get());
         ayahDialog(reader, 2).getActionButton(DialogAction.POSITIVE).performClick();
         Host.idle();
+        controller.pause().stop().restart().start().resume(); // a trip to the background keeps it as it is
         assertEquals("Sample English tafsir of 2:1-3.", text(reader.findViewById(R.id.ayahs), R.id.text));
         assertEquals(3, ((ViewGroup) reader.findViewById(R.id.ayahs_container)).getChildCount());
         assertEquals(View.GONE, reader.findViewById(R.id.fab).getVisibility());
@@ -264,6 +271,17 @@ public class ReadingTest {
             View header = row(reader(surah, 0, 0), 0);
             assertEquals(1, ((TextView) header.findViewById(R.id.title)).getLineCount());
         }
+    }
+
+    /** Put away before its first load has shown the surah, the reader still keeps which surah it reads. */
+    @Test
+    public void readerPutAwayBeforeItsFirstLoadKeepsItsSurah() throws Exception {
+        Host.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySurahDetail.class).putExtra("SelectedSurah", 5);
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(ActivitySurahDetail.class, intent).create().start().saveInstanceState(state);
+        ActivitySurahDetail again = shown(Robolectric.buildActivity(ActivitySurahDetail.class, intent).setup(state).get());
+        assertEquals("6.", text(row(again, 0), R.id.ayahId));
     }
 
     @Test
