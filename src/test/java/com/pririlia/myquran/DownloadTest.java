@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -28,6 +31,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.format.Formatter;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -35,18 +39,22 @@ import android.widget.TextView;
 import com.pririlia.myquran.callback.AudioDownloadListener;
 import com.pririlia.myquran.data.PlayerDatabase;
 import com.pririlia.myquran.data.Translations;
+import com.pririlia.myquran.preferences.ActivityPreferences;
 import com.pririlia.myquran.threads.PlayerService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -81,6 +89,22 @@ public class DownloadTest {
         row(list, 0).performClick();
         Activity reader = Host.open(shadowOf(list).getNextStartedActivity());
         Host.await(() -> find(reader, "Пример русского перевода аята 1:1.") != null);
+    }
+
+    /** J14: recreated during a download, as on a rotation, the screen shows the download's dialog in its own window. */
+    @Test
+    public void recreatedScreenShowsTheDownloadDialog() throws Exception {
+        Activity list = Host.laterLaunch();
+        Host.menu(list, R.id.action_settings);
+        ActivityController<ActivityPreferences> controller = Robolectric.buildActivity(ActivityPreferences.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        tap(controller.get(), "Translation");
+        Host.idle();
+        tap(controller.get(), "Русский");
+        controller.recreate();
+        Host.await(() -> "ru".equals(Translations.getQuranTranslation(list)));
+        Dialog last = ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 1);
+        assertSame(controller.get(), ((ContextWrapper) last.getContext()).getBaseContext());
     }
 
     /** J14: a downloaded entry is selected at once; edit mode deletes checked files, never the selected one. */
@@ -144,15 +168,35 @@ public class DownloadTest {
         }
     }
 
-    /** J16: offline, a row's download records nothing and the row offers download again. */
+    /** J16: offline, or online with a recitation the server lacks, a row's download records nothing and offers download again. */
     @Test
-    public void offlineRowDownloadOffersDownloadAgain() throws Exception {
+    public void failedRowDownloadOffersDownloadAgain() throws Exception {
         Activity list = Host.laterLaunch();
-        shadowOf(list.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        row(list, 0).findViewById(R.id.download).performClick();
-        Host.await(() -> threadsDone() && row(list, 0).findViewById(R.id.progress).getVisibility() != View.VISIBLE);
-        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.download).getVisibility());
-        assertEquals(0, new PlayerDatabase(list).getAvailable(RECITER).size());
+        File served = new File("target/server/html/myQuran/common/recitations/" + RECITER + "/" + RECITER + "_1.mp3");
+        File away = new File(served.getPath() + ".away");
+        assertTrue(served.renameTo(away));
+        try {
+            for (int i = 0; i < 2; i++) {
+                if (i == 1 && away.renameTo(served)) {
+                    shadowOf(list.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+                }
+                row(list, 0).findViewById(R.id.download).performClick();
+                Host.await(() -> threadsDone() && row(list, 0).findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+                assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.download).getVisibility());
+                assertEquals(0, new PlayerDatabase(list).getAvailable(RECITER).size());
+            }
+        } finally {
+            away.renameTo(served);
+        }
+    }
+
+    /** J16: the list recreated, as on a rotation, still offers its rows' downloads. */
+    @Test
+    public void recreatedListStillOffersDownloads() throws Exception {
+        ActivityController<ActivitySurahList> controller = Host.surahList();
+        controller.recreate();
+        Host.idle();
+        assertEquals(View.VISIBLE, row(controller.get(), 0).findViewById(R.id.download).getVisibility());
     }
 
     /** J15, J16, J17: after another reciter is picked in settings, a row downloads his recitation and the FAB's panel plays it. */
@@ -246,16 +290,36 @@ public class DownloadTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(list).getBoolean("RepeatTrack", false));
     }
 
+    /** J17: a FAB tap before the player service connects waits for it; then it tells there is no audio. */
+    @Test
+    public void fabBeforePlayerConnectsWaitsForIt() throws Exception {
+        Host.laterLaunch();
+        for (Class<? extends Activity> screen : Arrays.asList(ActivitySurahList.class, ActivitySurahDetail.class)) {
+            ShadowDialog.reset();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen,
+                    new Intent(RuntimeEnvironment.getApplication(), screen)).create().start().postCreate(null).resume();
+            View fab = controller.get().findViewById(R.id.fab);
+            fab.performClick();
+            assertNull(ShadowDialog.getLatestDialog());
+            controller.visible();
+            fab.performClick();
+            Host.idle();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
     /** J17: a row's play plays its surah and opens the panel; the notification's actions reach the service. */
     @Test
     public void rowPlaysSurahAndNotificationActionsReachService() throws Exception {
-        Activity list = Host.laterLaunch();
+        ActivityController<ActivitySurahList> controller = Host.surahList();
+        Activity list = controller.get();
         PlayerService player = audio(list);
         row(list, 2).findViewById(R.id.play).performClick();
         Host.idle();
         assertEquals(3, player.getPlayingIndex());
         assertTrue(player.isPlaying());
-        assertNotNull(list.findViewById(R.id.player));
+        ImageView button = list.findViewById(R.id.player).findViewById(R.id.play);
+        controller.pause().stop().restart().start().resume();
 
         NotificationManager notifications = list.getSystemService(NotificationManager.class);
         Notification shown = shadowOf(notifications).getNotification(1991);
@@ -267,6 +331,8 @@ public class DownloadTest {
             assertEquals(PlayerService.class.getName(), started.getComponent().getClassName());
             player.onStartCommand(started, 0, i + 1);
             assertEquals(playingAfter[i], player.isPlaying());
+            assertEquals(playingAfter[i] ? R.drawable.ic_player_pause_24dp : R.drawable.ic_player_play_24dp,
+                    shadowOf(button.getDrawable()).getCreatedFromResId());
         }
         assertNull(shadowOf(notifications).getNotification(1991));
     }
