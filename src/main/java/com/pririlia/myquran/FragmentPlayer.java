@@ -85,8 +85,6 @@ public class FragmentPlayer extends Fragment implements View.OnClickListener, Au
 		if (!playerService.getRepeat())
 			repeat.setImageResource(R.drawable.ic_repeat_grey_24dp);
 		
-		switchPlayButton(playerService.isPlaying());
-		
 		track = playerService.getTrackInfo(playerService.getPlayingIndex());
 		setTrackInfo();
 		
@@ -105,8 +103,8 @@ public class FragmentPlayer extends Fragment implements View.OnClickListener, Au
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Taken up again on every resume, as onPause releases them; the play button catches up with
-		// what happened while paused.
+		// Taken up again on every resume, as onPause releases them; the play button shows the
+		// player's state, on the first resume and after what happened while paused.
 		AudioPlayback.addPlaybackListener(this);
 		switchPlayButton(playerService.isPlaying());
 		startTimer();
