@@ -61,7 +61,7 @@ public class FragmentAyahList extends Fragment implements View.OnClickListener, 
 
     private List<Ayah> ayahs = new ArrayList<>();
     private String[] surahInfo = new String[3];
-    private SparseBooleanArray sadjas = new SparseBooleanArray();
+    private SparseBooleanArray sajdas = new SparseBooleanArray();
     private LinearLayoutManager layoutManager;
     private QuickScroll quickScroll;
     private SharedPreferences preferences;
@@ -156,7 +156,7 @@ public class FragmentAyahList extends Fragment implements View.OnClickListener, 
 
                 surahInfo = new String[3];
                 ayahs.clear();
-                sadjas.clear();
+                sajdas.clear();
 
                 surahInfo = database.getSurahInfo(surahId);
 
@@ -174,7 +174,7 @@ public class FragmentAyahList extends Fragment implements View.OnClickListener, 
 
                 favoriteDatabase.getFavoriteIndexes(ayahs, surahId, mode);
 
-                sadjas = commonDatabase.getSajdaAyahs(surahId);
+                sajdas = commonDatabase.getSajdaAyahs(surahId);
 
 
 				// No separate basmallah for the surahs at index 0 and 8
@@ -191,7 +191,7 @@ public class FragmentAyahList extends Fragment implements View.OnClickListener, 
 						layoutManager = new LinearLayoutManager(context);
 
                         recyclerView.setLayoutManager(layoutManager);
-                        adapter = new AyahListAdapter(context, ayahs, surahInfo, sadjas, basmallah, mode);
+                        adapter = new AyahListAdapter(context, ayahs, surahInfo, sajdas, basmallah, mode);
 
 
 						adapter.setTextVisible(arabicTextStatus, translationTextStatus);

@@ -42,8 +42,8 @@ public class FragmentAyahSearch extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View myFragmentView = inflater.inflate(R.layout.expandable_listview, null);
-		ayah_search_list = (ExpandableListView) myFragmentView.findViewById(R.id.ayah_search_list);
+		View view = inflater.inflate(R.layout.expandable_listview, null);
+		ayah_search_list = (ExpandableListView) view.findViewById(R.id.ayah_search_list);
 		// The context field is set in onAttach, which runs before onCreateView, so it is not null
 		// here.
 		setting = PreferenceManager.getDefaultSharedPreferences(context);
@@ -69,7 +69,7 @@ public class FragmentAyahSearch extends Fragment {
 				return false;
 			}
 		});
-		return myFragmentView;
+		return view;
 	}
 	
 	@Override
@@ -177,10 +177,10 @@ public class FragmentAyahSearch extends Fragment {
 
 			LayoutInflater layoutInflater = (getActivity()).getLayoutInflater();
 
-			View myCarView = layoutInflater.inflate(R.layout.item_search_surah,
+			View view = layoutInflater.inflate(R.layout.item_search_surah,
 					parent, false);
 			
-			return myCarView;
+			return view;
 		}
 		
 		@Override
@@ -211,9 +211,9 @@ public class FragmentAyahSearch extends Fragment {
 
 			LayoutInflater layoutInflater = (getActivity()).getLayoutInflater();
 
-			View mycardView = layoutInflater.inflate(R.layout.item_search_ayah,
+			View view = layoutInflater.inflate(R.layout.item_search_ayah,
 					parent, false);
-			return mycardView;
+			return view;
 		}
 
 		@Override
@@ -221,9 +221,9 @@ public class FragmentAyahSearch extends Fragment {
 				boolean isLastChild) {
 
 			TextView ayahText = (TextView) view.findViewById(R.id.ayah_text);
-			TextView ayahNumd = (TextView) view.findViewById(R.id.ayah_number);
+			TextView ayahNumber = (TextView) view.findViewById(R.id.ayah_number);
 			
-			ayahNumd.setText(cursor.getString(cursor.getColumnIndex(childFrom[0])));
+			ayahNumber.setText(cursor.getString(cursor.getColumnIndex(childFrom[0])));
 			String text = cursor.getString(cursor.getColumnIndex(childFrom[1]));
 
 			String head="";

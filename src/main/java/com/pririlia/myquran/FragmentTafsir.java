@@ -99,7 +99,7 @@ public class FragmentTafsir extends Fragment implements View.OnClickListener {
 			tafsirIndex.setText(getResources().getString(R.string.tafsir_title) + " " + surahId + ":" + ayahId);
 			backButton.setOnClickListener(this);
 			shareButton.setOnClickListener(this);
-			setControllVisibility(View.VISIBLE);
+			setControlVisibility(View.VISIBLE);
 		}
 		return view;
 	}
@@ -123,7 +123,7 @@ public class FragmentTafsir extends Fragment implements View.OnClickListener {
 		return false;
 	}
 
-	private void setControllVisibility(int visibility) {
+	private void setControlVisibility(int visibility) {
 		// These controls are only looked up in two-pane mode, so the guard keeps single pane from
 		// touching null views.
 		if (MyQuran.isTwoPane()) {
@@ -168,7 +168,7 @@ public class FragmentTafsir extends Fragment implements View.OnClickListener {
 			menu.findItem(R.id.action_share_tafsir).setVisible(false);
 			menu.setGroupVisible(R.id.group_settings, true);
 		} else {
-			setControllVisibility(View.GONE);
+			setControlVisibility(View.GONE);
 		}
 	}
 
@@ -200,7 +200,7 @@ public class FragmentTafsir extends Fragment implements View.OnClickListener {
 				case R.id.backButton:
 					// The controls are hidden before going back because they belong to the
 					// activity and would otherwise stay on screen.
-					setControllVisibility(View.GONE);
+					setControlVisibility(View.GONE);
 					getActivity().onBackPressed();
 					break;
 				case R.id.share:

@@ -82,7 +82,7 @@ public class Intro extends AppCompatActivity implements View.OnClickListener {
         // Fragments
         frameLayout1 = (FrameLayout) findViewById(R.id.fragment1);
 
-        frameLayout1 = (FrameLayout) findViewById(R.id.fragment2);
+        frameLayout2 = (FrameLayout) findViewById(R.id.fragment2);
 
         divider = findViewById(R.id.divider);
 

@@ -1,11 +1,11 @@
 package com.pririlia.myquran.callback;
 
 /**
- * Download callbacks; surah says which item is in progress or finished.
+ * Download callbacks: the progress in percent, then the surah that finished.
  */
 public interface AudioDownloadListener {
     void onStartDownload();
-    void onDownloading(int surah);
+    void onDownloading(int percent);
     void onFinishDownloading(int surah);
     void onError();
 }

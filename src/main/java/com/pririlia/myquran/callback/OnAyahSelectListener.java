@@ -1,8 +1,8 @@
 package com.pririlia.myquran.callback;
 
 /**
- * Receives the selected ayah's text together with its surah and ayah numbers.
+ * Receives the caller's class name together with the selected surah and ayah numbers.
  */
 public interface OnAyahSelectListener {
-    void onAyahSelected (String text, int surah, int ayah);
+    void onAyahSelected (String caller, int surah, int ayah);
 }

@@ -1,10 +1,10 @@
 package com.pririlia.myquran.callback;
 
 /**
- * Reports progress against max, then the finished surah with a position, or an error.
+ * Reports progress in percent, then the finished item's position and size in bytes, or an error.
  */
 public interface OnDownloadListener {
-    void onProgress (int max);
-    void onFinish (int surah, int position);
+    void onProgress (int progress);
+    void onFinish (int position, int size);
     void onError();
 }

@@ -192,7 +192,7 @@ public class TranslationDatabase extends SQLiteOpenHelper {
      */
     public List<Ayah> getAyahsForSurah(int surahNumber) {
         SQLiteDatabase db = this.getReadableDatabase();
-        List<Ayah> stringList = new ArrayList<Ayah>();
+        List<Ayah> ayahs = new ArrayList<Ayah>();
         String[] columns = new String[] { AYAH_ID, ARABIC, TRANSLATION, JUZ, HIZB, RUB };
         String whereClause = SURAH_ID + " = ?";
         String[] args = new String[] { String.valueOf(surahNumber + 1) };
@@ -210,17 +210,17 @@ public class TranslationDatabase extends SQLiteOpenHelper {
                 item.setHizb(cursor.getInt(4));
                 item.setRub(cursor.getInt(5));
 
-                stringList.add(item);
+                ayahs.add(item);
             } while (cursor.moveToNext());
         }
         cursor.close();
         db.close();
-        return stringList;
+        return ayahs;
     }
 
     public List<Ayah> getAyahsForFavSurah(int surahNumber) {
         SQLiteDatabase db = this.getReadableDatabase();
-        List<Ayah> stringList = new ArrayList<Ayah>();
+        List<Ayah> ayahs = new ArrayList<Ayah>();
 
         // attach db
         final String DB_NAME = FavoriteDatabase.DB_NAME;
@@ -245,7 +245,7 @@ public class TranslationDatabase extends SQLiteOpenHelper {
                 item.setHizb(cursor.getInt(4));
                 item.setRub(cursor.getInt(5));
 
-                stringList.add(item);
+                ayahs.add(item);
             } while (cursor.moveToNext());
         }
 
@@ -254,7 +254,7 @@ public class TranslationDatabase extends SQLiteOpenHelper {
 
         cursor.close();
         db.close();
-        return stringList;
+        return ayahs;
     }
 
     public List<Juz> getJuzs() {

@@ -55,8 +55,8 @@ public class Translations {
 	}
 	
 	public static String getTafsirTranslation(Context context){
-		quranTranslation = getSharedPreferences(context).getString(TAFSIR_TRANSLATION, DEFAULT_TAFSIR_TRANSLATION);
-		return quranTranslation;
+		tafsirTranslation = getSharedPreferences(context).getString(TAFSIR_TRANSLATION, DEFAULT_TAFSIR_TRANSLATION);
+		return tafsirTranslation;
 	}
 	
 	public static String getFullTafsirTranslation(Context context){
@@ -64,7 +64,7 @@ public class Translations {
 	}
 	
 	public static void setTafsirTranslation(Context context, String value){
-		quranTranslation = value;
+		tafsirTranslation = value;
 		getSharedPreferences(context).edit().putString(TAFSIR_TRANSLATION, value).commit();
 	}
 

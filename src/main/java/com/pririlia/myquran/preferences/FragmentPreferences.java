@@ -151,7 +151,7 @@ public class FragmentPreferences extends XpPreferenceFragment implements Prefere
             rateAppController.showDialog();
 
         } else if (preference.getKey().equals("ShareApp")) {
-            sendShareEmail();
+            shareApp();
 
         } else if (preference.getKey().equals("AboutApp")) {
             replaceFragment(new FragmentAbout());
@@ -209,7 +209,7 @@ public class FragmentPreferences extends XpPreferenceFragment implements Prefere
      * Shares the promo text, a blank line and the store link through any app that accepts plain
      * text.
      */
-    private void sendShareEmail() {
+    private void shareApp() {
         String playMarketText = getResources().getString(R.string.rate_4_stars_text);
         StringBuilder sb = new StringBuilder();
         sb.append(playMarketText);

@@ -270,7 +270,7 @@ public class FragmentReciterSettings extends Fragment {
             reciterModel = new ReciterModel();
             reciterModel = objects.get(position);
 
-            LinearLayout relativeLayout = (LinearLayout) v.findViewById(R.id.linear);
+            LinearLayout linearLayout = (LinearLayout) v.findViewById(R.id.linear);
             final TextView reciterName = (TextView) v.findViewById(R.id.name);
             final TextView reciterSize = (TextView) v.findViewById(R.id.size);
             RadioButton radioButton = (RadioButton) v.findViewById(R.id.rbutton);
@@ -286,7 +286,7 @@ public class FragmentReciterSettings extends Fragment {
 
                 // The listener is rebuilt on every bind because a recycled view now stands for a
                 // different position.
-                relativeLayout.setOnClickListener(new View.OnClickListener() {
+                linearLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (!reciterCheckBox.isChecked()) {
@@ -315,7 +315,7 @@ public class FragmentReciterSettings extends Fragment {
                 // selected starts at the stored reciter and follows clicks.
                 radioButton.setChecked(selected == position);
 
-                relativeLayout.setOnClickListener(new View.OnClickListener() {
+                linearLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         selected = position;

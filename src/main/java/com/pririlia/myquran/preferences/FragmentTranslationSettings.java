@@ -195,7 +195,7 @@ public class FragmentTranslationSettings extends Fragment implements AdapterView
             itemDeleteReciter.setVisible(true);
             itemEditReciter.setVisible(false);
         } else if (item.getItemId() == R.id.action_reciter_delete) {
-            if (adapter.getCheckeFiles().size() > 0) {
+            if (adapter.getCheckedFiles().size() > 0) {
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
                         .title(R.string.wait)
                         .content(R.string.deleting)
@@ -212,8 +212,8 @@ public class FragmentTranslationSettings extends Fragment implements AdapterView
                         Translations.setTafsirTranslation(context, values[adapter.getSelectedPosition()]);
                         break;
                 }
-                for (int i = 0; i < adapter.getCheckeFiles().size(); i++) {
-                    int index = adapter.getCheckeFiles().keyAt(i);
+                for (int i = 0; i < adapter.getCheckedFiles().size(); i++) {
+                    int index = adapter.getCheckedFiles().keyAt(i);
                     File file = context.getDatabasePath(operatingValue + values[index]);
                     // The SQLite journal is removed only when the main database file existed.
                     File journal = new File(file.getAbsoluteFile() + "-journal");

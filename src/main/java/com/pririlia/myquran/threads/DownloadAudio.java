@@ -68,13 +68,13 @@ public class DownloadAudio extends AsyncTask<Void, Integer, Void> {
             URL url = new URL("http://downloads.example/html/myQuran/common/recitations/"+reciterPath+"/"+reciterPath + "_" + surahId + ".mp3");
             connection = url.openConnection();
             InputStream input = connection.getInputStream();
-            int fileLegth = connection.getContentLength();
-            String reciterDirectoryName = context.getFilesDir().toString() + "/" + reciterPath + "/" + reciterPath + "_" + surahId + ".mp3";
+            int fileLength = connection.getContentLength();
+            String audioFileName = context.getFilesDir().toString() + "/" + reciterPath + "/" + reciterPath + "_" + surahId + ".mp3";
             File reciterDirectory = new File(context.getFilesDir().toString() + "/" + reciterPath);
             if (!reciterDirectory.exists()) {
                 reciterDirectory.mkdirs();
             }
-            FileOutputStream output = new FileOutputStream(reciterDirectoryName);
+            FileOutputStream output = new FileOutputStream(audioFileName);
             byte data[] = new byte[1024];
             long total = 0;
             int count;
@@ -82,11 +82,11 @@ public class DownloadAudio extends AsyncTask<Void, Integer, Void> {
                 total += count;
 
                 output.write(data, 0, count);
-                publishProgress((int) (100 * total / fileLegth));
+                publishProgress((int) (100 * total / fileLength));
                 if(isCancelled()){
                     Log.d("myQuranTag", this.getClass().getSimpleName()+": audio download cancelled ");
-                    File aFile = new File(context.getFilesDir() + "/" + reciterPath + "/" + reciterPath + "_" + surahId + ".mp3");
-                    aFile.delete();
+                    File audioFile = new File(context.getFilesDir() + "/" + reciterPath + "/" + reciterPath + "_" + surahId + ".mp3");
+                    audioFile.delete();
                     for (AudioDownloadListener l : listeners) {
                         l.onError();
                     }

@@ -158,8 +158,8 @@ public class PlayerService extends Service implements AudioDownloadListener, Med
         setNotificationOngoing(false);
     }
 
-    public void seekTo(int id) {
-        mediaPlayer.seekTo(id);
+    public void seekTo(int position) {
+        mediaPlayer.seekTo(position);
     }
 
     public int getPosition() {

@@ -60,7 +60,7 @@ public class TranslationsAdapter extends ArrayAdapter {
     /**
      * Returns the live map, so callers see later toggles.
      */
-    public SparseBooleanArray getCheckeFiles() {
+    public SparseBooleanArray getCheckedFiles() {
         return checkedFiles;
     }
 
