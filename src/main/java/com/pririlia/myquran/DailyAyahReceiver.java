@@ -98,8 +98,8 @@ public class DailyAyahReceiver extends BroadcastReceiver {
 		commonDatabase = new CommonDatabase(context);
 		translationDatabase = new TranslationDatabase(context, Translations.getFullQuranTranslation(context));
 		Calendar calendar = Calendar.getInstance();
-		int day_of_year = calendar.get(Calendar.DAY_OF_YEAR);
-		dailyAyahIndex = commonDatabase.getDailyAyahIndex(day_of_year);
+		int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
+		dailyAyahIndex = commonDatabase.getDailyAyahIndex(dayOfYear);
 		dailyAyah = translationDatabase.getDailyAyah(dailyAyahIndex[0], dailyAyahIndex[1]);
 
 		commonDatabase.close();

@@ -28,7 +28,7 @@ import com.pririlia.myquran.data.Translations;
 public class FragmentAyahSearch extends Fragment {
 	
 	private static final String SEARCH_TEXT = "SearchText";
-	ExpandableListView ayah_search_list;
+	ExpandableListView ayahSearchList;
 	MyExpandableListAdapter mAdapter;
 	TranslationDatabase quran;
 	SQLiteDatabase db;
@@ -43,29 +43,28 @@ public class FragmentAyahSearch extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.expandable_listview, null);
-		ayah_search_list = (ExpandableListView) view.findViewById(R.id.ayah_search_list);
+		ayahSearchList = (ExpandableListView) view.findViewById(R.id.ayah_search_list);
 		// The context field is set in onAttach, which runs before onCreateView, so it is not null
 		// here.
 		setting = PreferenceManager.getDefaultSharedPreferences(context);
 		// The hosting activity must implement OnAyahSelectListener, or this cast throws
 		// ClassCastException.
 		listener = (OnAyahSelectListener) getActivity();
-		ayah_search_list.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+		ayahSearchList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition,
 					long id) {
-				TextView ayahId = (TextView) v.findViewById(R.id.ayah_number);
 				TextView ayahNumberView = (TextView) v.findViewById(R.id.ayah_number);
 				// the group cursor may point at another group after binding views
 				cursor.moveToPosition(groupPosition);
-				int surah_id = cursor.getInt(cursor.getColumnIndex("surah_id"));
+				int surahId = cursor.getInt(cursor.getColumnIndex("surah_id"));
 				// The ayah number is read back from the bound row's text, so that view must hold a
 				// plain integer string.
-				int ayah_id = Integer.parseInt(ayahId.getText().toString());
-				Log.d("myQuranTag", getClass().getSimpleName()+ ": open ayah "+surah_id +" "+ayah_id);
+				int ayahId = Integer.parseInt(ayahNumberView.getText().toString());
+				Log.d("myQuranTag", getClass().getSimpleName()+ ": open ayah "+surahId +" "+ayahId);
 				if (listener != null)
-					listener.onAyahSelected(getClass().getName(), (surah_id-1), ayah_id);
+					listener.onAyahSelected(getClass().getName(), (surahId-1), ayahId);
 				return false;
 			}
 		});
@@ -120,7 +119,7 @@ public class FragmentAyahSearch extends Fragment {
 						R.id.ayah_number, R.id.ayah_text }, text);
 			
 		if (text != null && !text.isEmpty())
-			ayah_search_list.setAdapter(mAdapter);
+			ayahSearchList.setAdapter(mAdapter);
 	}
 	
 	
@@ -202,7 +201,7 @@ public class FragmentAyahSearch extends Fragment {
 				e.printStackTrace();
 			}
 			// Each group is expanded as it is bound, so every match shows without a tap.
-			ayah_search_list.expandGroup(cursor.getPosition());
+			ayahSearchList.expandGroup(cursor.getPosition());
 		}
 
 		@Override

@@ -41,7 +41,7 @@ public class FragmentSajdas extends Fragment {
 
         database = new CommonDatabase(context);
 
-        // lng is used as a sajdas column name, both in from_child and in the child query.
+        // lng is used as a sajdas column name, both in childFrom and in the child query.
         lng = Translations.getQuranTranslation(context);
 
         db = database.getReadableDatabase();
@@ -66,12 +66,12 @@ public class FragmentSajdas extends Fragment {
 
         String[] from = {"surah_id", "title"};
         int[] to = {R.id.surah, R.id.title};
-        String[] from_child = {"ayah_id", lng};
-        int[] to_child = {R.id.ayah_number, R.id.ayah_text};
+        String[] childFrom = {"ayah_id", lng};
+        int[] childTo = {R.id.ayah_number, R.id.ayah_text};
 
         // fetchGroupCursor also stores the cursor in the field. The click handler and the expand
         // loop below rely on that.
-        adapter = new Adapter(context, fetchGroupCursor(), R.layout.item_supplication_detail, from, to, R.layout.item_supplication_detail_child, from_child, to_child);
+        adapter = new Adapter(context, fetchGroupCursor(), R.layout.item_supplication_detail, from, to, R.layout.item_supplication_detail_child, childFrom, childTo);
 
         listView.setAdapter(adapter);
 
@@ -79,14 +79,14 @@ public class FragmentSajdas extends Fragment {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v,int groupPosition, int childPosition, long id) {
 
-                TextView ayah_id_tv = (TextView)v.findViewById(R.id.ayah_number);
+                TextView ayahNumberView = (TextView)v.findViewById(R.id.ayah_number);
                 // the group cursor may point at another group after binding views
                 cursor.moveToPosition(groupPosition);
-                int surah_id = cursor.getInt(cursor.getColumnIndex("surah_id"));
+                int surahId = cursor.getInt(cursor.getColumnIndex("surah_id"));
                 // Converts to a zero-based index, so surah_id 2 becomes 1.
-                surah_id = surah_id - 1;
-                int ayah_id = Integer.parseInt(ayah_id_tv.getText().toString());
-                listener.onAyahSelected(getClass().getName(), surah_id, ayah_id);
+                surahId = surahId - 1;
+                int ayahId = Integer.parseInt(ayahNumberView.getText().toString());
+                listener.onAyahSelected(getClass().getName(), surahId, ayahId);
 
                 return false;
             }

@@ -104,17 +104,17 @@ public class FragmentSupplicationDetail extends Fragment {
 		listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-				TextView ayah_id_tv = (TextView) v.findViewById(R.id.ayah_number);
+				TextView ayahNumberView = (TextView) v.findViewById(R.id.ayah_number);
 				// the group cursor may sit on another group after binding views
 				cursor.moveToPosition(groupPosition);
-				int surah_id = cursor.getInt(cursor.getColumnIndex("surah_id"));
+				int surahId = cursor.getInt(cursor.getColumnIndex("surah_id"));
 				// surah_id is stored 1-based and the listener gets it 0-based, e.g. row value 2 is
 				// passed as 1. ayah_id is passed unchanged.
-				surah_id--;
+				surahId--;
 				// The ayah number is read back from the child's displayed text, so
 				// R.id.ayah_number must show a plain integer.
-				int ayah_id = Integer.parseInt(ayah_id_tv.getText().toString());
-				listener.onAyahSelected(getClass().getName(), surah_id, ayah_id);
+				int ayahId = Integer.parseInt(ayahNumberView.getText().toString());
+				listener.onAyahSelected(getClass().getName(), surahId, ayahId);
 				return false;
 			}
 		});

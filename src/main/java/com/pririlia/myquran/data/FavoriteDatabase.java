@@ -34,12 +34,12 @@ public class FavoriteDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String create_fav_table = "CREATE TABLE " + TABLE_FAV + " (" +
+        String createTableQuery = "CREATE TABLE " + TABLE_FAV + " (" +
                 KEY_ID + " INTEGER PRIMARY KEY, " +
                 TITLE + " TEXT, " +
                 SURAH_ID + " INTEGER, " +
                 AYAH_ID + " INTEGER )";
-        db.execSQL(create_fav_table);
+        db.execSQL(createTableQuery);
     }
 
     @Override
@@ -70,11 +70,11 @@ public class FavoriteDatabase extends SQLiteOpenHelper {
 
     public void addFavorite(String title, int surahId, int ayahId) {
         SQLiteDatabase db = this.getWritableDatabase();
-        ContentValues content_values = new ContentValues();
-        content_values.put(TITLE, title);
-        content_values.put(SURAH_ID, surahId + 1);
-        content_values.put(AYAH_ID, ayahId);
-        db.insert(TABLE_FAV, null, content_values);
+        ContentValues contentValues = new ContentValues();
+        contentValues.put(TITLE, title);
+        contentValues.put(SURAH_ID, surahId + 1);
+        contentValues.put(AYAH_ID, ayahId);
+        db.insert(TABLE_FAV, null, contentValues);
         db.close();
     }
 

@@ -28,11 +28,11 @@ public class PlayerDatabase extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // The surah column's declared type contains TEXT, so ints are stored as text; getInt in
         // getAvailable converts them back.
-        String player_table_cr_query = "CREATE TABLE IF NOT EXISTS " + TABLE_PLAYER + " (" +
+        String createTableQuery = "CREATE TABLE IF NOT EXISTS " + TABLE_PLAYER + " (" +
                 KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 RECITER + " TEXT, " +
                 SURAH_ID + " " + SURAH_ID + " TEXT " + ")";
-        db.execSQL(player_table_cr_query);
+        db.execSQL(createTableQuery);
     }
 
     @Override
@@ -46,11 +46,11 @@ public class PlayerDatabase extends SQLiteOpenHelper {
     public SparseBooleanArray getAvailable(String r) {
         SQLiteDatabase db = getReadableDatabase();
         SparseBooleanArray booleanArray = new SparseBooleanArray();
-        String get_available_query = "SELECT " + SURAH_ID + " FROM " + TABLE_PLAYER
+        String query = "SELECT " + SURAH_ID + " FROM " + TABLE_PLAYER
                 + " WHERE " + RECITER + " = ?";
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery(get_available_query, new String[]{String.valueOf(r)});
+            cursor = db.rawQuery(query, new String[]{String.valueOf(r)});
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -69,11 +69,11 @@ public class PlayerDatabase extends SQLiteOpenHelper {
      * No uniqueness constraint exists, so adding the same reciter and surah twice inserts two
      * rows.
      */
-    public void addAudioData(String rec, int surah_id) {
+    public void addAudioData(String rec, int surahId) {
         SQLiteDatabase db = this.getReadableDatabase();
         ContentValues cv = new ContentValues();
         cv.put(RECITER, rec);
-        cv.put(SURAH_ID, surah_id);
+        cv.put(SURAH_ID, surahId);
         db.insert(TABLE_PLAYER, null, cv);
         db.close();
     }

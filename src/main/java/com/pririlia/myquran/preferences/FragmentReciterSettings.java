@@ -38,12 +38,12 @@ import java.util.List;
 
 /**
  * Lists reciters with a radio button to choose the current one, plus an edit mode with checkboxes
- * for deleting downloaded audio. A row position indexes reciters and reciter_values in parallel.
+ * for deleting downloaded audio. A row position indexes reciters and reciterValues in parallel.
  */
 public class FragmentReciterSettings extends Fragment {
 
     private ListView reciterList;
-    private List<String> reciters, reciter_values;
+    private List<String> reciters, reciterValues;
     private SharedPreferences.Editor editor;
     private SharedPreferences settings;
     private Context context;
@@ -52,7 +52,7 @@ public class FragmentReciterSettings extends Fragment {
     private String currentReciter;
     private MaterialDialog dialog;
     private boolean deleteMode = false;
-    private MenuItem edit_reciter_item, delete_reciter_item;
+    private MenuItem editReciterItem, deleteReciterItem;
     /**
      * checkedBoxes keeps checkbox state by position so recycled rows redraw correctly.
      * checkedReciters holds the reciter values to delete.
@@ -97,8 +97,8 @@ public class FragmentReciterSettings extends Fragment {
             menu.findItem(R.id.action_search).setVisible(false);
         }
         // These items exist only if preference_edit_menu was inflated above.
-        edit_reciter_item = menu.findItem(R.id.action_reciter_edit);
-        delete_reciter_item = menu.findItem(R.id.action_reciter_delete);
+        editReciterItem = menu.findItem(R.id.action_reciter_edit);
+        deleteReciterItem = menu.findItem(R.id.action_reciter_delete);
     }
 
     @Override
@@ -107,8 +107,8 @@ public class FragmentReciterSettings extends Fragment {
         switch (item.getItemId()) {
             // Enters delete mode; rebinding the rows swaps radio buttons for checkboxes and sizes.
             case R.id.action_reciter_edit:
-                edit_reciter_item.setVisible(false);
-                delete_reciter_item.setVisible(true);
+                editReciterItem.setVisible(false);
+                deleteReciterItem.setVisible(true);
                 deleteMode = true;
                 adapter.notifyDataSetChanged();
                 break;
@@ -166,8 +166,8 @@ public class FragmentReciterSettings extends Fragment {
                 // with its back stack entry, which is named by class name.
                 if (deleteMode) {
                     deleteMode = false;
-                    edit_reciter_item.setVisible(true);
-                    delete_reciter_item.setVisible(false);
+                    editReciterItem.setVisible(true);
+                    deleteReciterItem.setVisible(false);
                     adapter.notifyDataSetChanged();
                 } else {
                     getActivity().getSupportFragmentManager().popBackStack(getClass().getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -184,7 +184,7 @@ public class FragmentReciterSettings extends Fragment {
         context = getContext();
         settings = PreferenceManager.getDefaultSharedPreferences(context);
         editor = settings.edit();
-        reciter_values = Arrays.asList(getResources().getStringArray(R.array.reciter_values));
+        reciterValues = Arrays.asList(getResources().getStringArray(R.array.reciter_values));
         playerDatabase = new PlayerDatabase(context);
         currentReciter = settings.getString("QuranReciter", "Abdullah_Ibn_Ali_Basfar");
     }
@@ -208,14 +208,14 @@ public class FragmentReciterSettings extends Fragment {
         for (int i = 0; i < reciters.size(); i++) {
             ReciterModel rm = new ReciterModel();
             rm.reciterName = reciters.get(i);
-            File file = new File(context.getFilesDir().getAbsolutePath(), reciter_values.get(i));
+            File file = new File(context.getFilesDir().getAbsolutePath(), reciterValues.get(i));
             long size = 0;
             if (file.isDirectory()) {
                 File[] files = file.listFiles();
                 for (int b = 0; b < files.length; b++) {
                     size += files[b].length();
                 }
-                Log.d("myQuranTag", this.getClass().getSimpleName() + ": \u0427\u0442\u0435\u0446: " + reciter_values.get(i) + ", \u0420\u0430\u0437\u043c\u0435\u0440: " + size);
+                Log.d("myQuranTag", this.getClass().getSimpleName() + ": \u0427\u0442\u0435\u0446: " + reciterValues.get(i) + ", \u0420\u0430\u0437\u043c\u0435\u0440: " + size);
             }
             rm.size = size;
             recitersArray.add(rm);
@@ -253,9 +253,9 @@ public class FragmentReciterSettings extends Fragment {
             super(context, resource, objects);
             this.objects = objects;
             this.resource = resource;
-            // Position of the stored reciter in reciter_values. -1 if the value is absent, in
+            // Position of the stored reciter in reciterValues. -1 if the value is absent, in
             // which case no radio button is checked.
-            currentReciterIndex = reciter_values.indexOf(settings.getString("QuranReciter", "Abdullah_Ibn_Ali_Basfar"));
+            currentReciterIndex = reciterValues.indexOf(settings.getString("QuranReciter", "Abdullah_Ibn_Ali_Basfar"));
             selected = currentReciterIndex;
         }
 
@@ -292,11 +292,11 @@ public class FragmentReciterSettings extends Fragment {
                         if (!reciterCheckBox.isChecked()) {
                             reciterCheckBox.setChecked(true);
                             checkedBoxes.put(position, true);
-                            checkedReciters.add(reciter_values.get(position));
+                            checkedReciters.add(reciterValues.get(position));
                         } else {
                             reciterCheckBox.setChecked(false);
                             checkedBoxes.put(position, false);
-                            checkedReciters.remove(reciter_values.get(position));
+                            checkedReciters.remove(reciterValues.get(position));
                         }
                     }
                 });
@@ -319,7 +319,7 @@ public class FragmentReciterSettings extends Fragment {
                     @Override
                     public void onClick(View v) {
                         selected = position;
-                        String reciterValue = reciter_values.get(position);
+                        String reciterValue = reciterValues.get(position);
                         // Committing QuranReciter notifies registered SharedPreferences listeners,
                         // such as ActivityPreferences, which switch the player's reciter.
                         editor.putString("QuranReciter", reciterValue).commit();
