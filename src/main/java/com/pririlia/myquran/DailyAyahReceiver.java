@@ -82,9 +82,9 @@ public class DailyAyahReceiver extends BroadcastReceiver {
 		calendar.add(Calendar.DATE, 1);
 		ReadQuranReceiver.setUpNextAlarm(context, calendar, new Intent(context, DailyAyahReceiver.class), 1030);
 
-		long ms = System.currentTimeMillis();
-		String s = String.format("%td %tB %tH:%tM. Сработало уведомление. ", ms, ms, ms, ms);
-		FileUtils.writeLog(ReadQuranReceiver.class.getSimpleName(), context, s);
+		long today = System.currentTimeMillis();
+		String log = String.format("%td %tB %tH:%tM. Сработало уведомление. ", today, today, today, today);
+		FileUtils.writeLog(ReadQuranReceiver.class.getSimpleName(), context, log);
 	}
 
 	/**

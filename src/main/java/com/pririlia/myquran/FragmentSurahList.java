@@ -31,14 +31,14 @@ public class FragmentSurahList extends Fragment implements View.OnClickListener 
 	 * This is static, so the last saved scroll position is shared by all instances and outlives a
 	 * recreated fragment.
 	 */
-	private static int restoredPos;
+	private static int restoredPosition;
 
 	private PlayerService playerService;
 	private ArrayList<Surah> surahs = new ArrayList<>();
 	private RecyclerView recyclerView;
-	private RecyclerView.LayoutManager llm;
+	private LinearLayoutManager layoutManager;
 	protected SurahListAdapter adapter;
-	private TranslationDatabase translDatabase;
+	private TranslationDatabase translationDatabase;
 	private SharedPreferences preferences;
 
 	private Context context;
@@ -82,8 +82,8 @@ public class FragmentSurahList extends Fragment implements View.OnClickListener 
 	}
 
 	private void setupAdapter() {
-		translDatabase = new TranslationDatabase(context, Translations.getFullQuranTranslation(context));
-		surahs = translDatabase.getSurahList();
+		translationDatabase = new TranslationDatabase(context, Translations.getFullQuranTranslation(context));
+		surahs = translationDatabase.getSurahList();
 		adapter = new SurahListAdapter(context, surahs, this);
 		adapter.setPlayerService(playerService);
 
@@ -91,12 +91,12 @@ public class FragmentSurahList extends Fragment implements View.OnClickListener 
 		adapter.setItemClickListener((AdapterView.OnItemClickListener) getActivity());
 
 		recyclerView.setAdapter(adapter);
-		llm = new LinearLayoutManager(context);
-		recyclerView.setLayoutManager(llm);
+		layoutManager = new LinearLayoutManager(context);
+		recyclerView.setLayoutManager(layoutManager);
 		if (mode == MODE_SEARCH) {
 			adapter.setPlaybackHidden(true);
 		}
-		llm.scrollToPosition(restoredPos);
+		layoutManager.scrollToPosition(restoredPosition);
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class FragmentSurahList extends Fragment implements View.OnClickListener 
 	public void filterSurahs(String query) {
 		surahs.clear();
 		// setupAdapter must have run first, since this uses its database and adapter.
-		surahs = translDatabase.getSurahList(query);
+		surahs = translationDatabase.getSurahList(query);
 		adapter.setSurahs(surahs);
 	}
 
@@ -131,17 +131,17 @@ public class FragmentSurahList extends Fragment implements View.OnClickListener 
 		super.onPause();
 		// The database is closed on every pause. Normal mode reopens it through setupAdapter on
 		// resume.
-		translDatabase.closeDatabase();
+		translationDatabase.closeDatabase();
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		if (llm != null) {
+		if (layoutManager != null) {
 			// This returns -1 when no item is completely visible.
-			int pos = ((LinearLayoutManager) llm).findFirstCompletelyVisibleItemPosition();
-			outState.putInt(RESTORED_POSITION, pos);
-			restoredPos = ((LinearLayoutManager) llm).findFirstCompletelyVisibleItemPosition();
+			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+			outState.putInt(RESTORED_POSITION, position);
+			restoredPosition = position;
 		}
 	}
 
@@ -150,7 +150,7 @@ public class FragmentSurahList extends Fragment implements View.OnClickListener 
 		super.onViewStateRestored(savedInstanceState);
 		if (savedInstanceState != null) {
 			// A state bundle without the key resets the position to 0.
-			restoredPos = savedInstanceState.containsKey(RESTORED_POSITION) ? savedInstanceState.getInt(RESTORED_POSITION) : 0;
+			restoredPosition = savedInstanceState.containsKey(RESTORED_POSITION) ? savedInstanceState.getInt(RESTORED_POSITION) : 0;
 		}
 	}
 }

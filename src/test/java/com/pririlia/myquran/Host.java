@@ -157,7 +157,7 @@ public final class Host {
         set(Translations.class, "preferences", null);
         set(FragmentAyahList.class, "surahId", 0);
         set(FragmentAyahList.class, "restoredPosition", 0);
-        set(FragmentSurahList.class, "restoredPos", 0);
+        set(FragmentSurahList.class, "restoredPosition", 0);
         set(PlayerService.class, "playing", 0);
         set(PlayerService.class, "repeat", false);
         set(PlayerService.class, "isPlayerVisible", false);

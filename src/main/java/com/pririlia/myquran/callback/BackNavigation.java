@@ -19,14 +19,14 @@ public class BackNavigation {
      * The string argument is the key the listener is removed by; adding the same listener twice
      * appends it twice, so it is notified twice.
      */
-    public static void addBackNavigationListener(String s, OnBackNavigationListener listener) {
-        mKeys.add(s);
+    public static void addBackNavigationListener(String key, OnBackNavigationListener listener) {
+        mKeys.add(key);
         mListeners.add(listener);
         Log.d("myQuranTag", ":OnBackNavigationListener get " + mListeners.get(mListeners.indexOf(listener)).getClass().getName());
     }
 
-    public static void removeBackNavigationListener(String s) {
-        int i = mKeys.indexOf(s);
+    public static void removeBackNavigationListener(String key) {
+        int i = mKeys.indexOf(key);
         if (i > -1) {
             mKeys.remove(i);
             mListeners.remove(i);

@@ -34,12 +34,12 @@ public class Bookmark {
         if (surah > -1 && ayah > -1) bookmarkExists = true;
     }
 
-    public void setBookmark(int mSurah, int mAyah) {
+    public void setBookmark(int surahId, int ayahId) {
         // The surah is stored one lower than passed: setBookmark(3, 7) stores surah 2, ayah 7.
-        surah = mSurah - 1;
-        ayah = mAyah;
+        surah = surahId - 1;
+        ayah = ayahId;
         preferences.edit().putInt(BOOKMARK_SURAH, surah).commit();
-        preferences.edit().putInt(BOOKMARK_AYAH, mAyah).commit();
+        preferences.edit().putInt(BOOKMARK_AYAH, ayahId).commit();
         if (surah > -1 && ayah > -1) bookmarkExists = true;
     }
 

@@ -83,8 +83,8 @@ public class CommonDatabase extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(selectQuery, null);
         if (c.moveToFirst()) {
             do {
-                String[] a = new String[]{c.getString(0), c.getString(1)};
-                list.add(a);
+                String[] row = new String[]{c.getString(0), c.getString(1)};
+                list.add(row);
             } while (c.moveToNext());
         }
         c.close();
@@ -92,11 +92,11 @@ public class CommonDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Writes each supplication's text into column s and sets its surah title, looked up through
-     * qdb, then detaches quran. The column s must exist and the supplications table must have
+     * Writes each supplication's text into column language and sets its surah title, looked up through
+     * qdb, then detaches quran. The column language must exist and the supplications table must have
      * rows, because the loop reads before checking for one.
      */
-    public void copyLanguage (String s, SQLiteDatabase qdb) {
+    public void copyLanguage (String language, SQLiteDatabase qdb) {
         SQLiteDatabase db = getReadableDatabase();
         String selectQuery = "select " + SURAH + ", " + AYAH + " from " + SUPPLICATIONS_TABLE;
         Cursor c = db.rawQuery(selectQuery, null);
@@ -104,30 +104,30 @@ public class CommonDatabase extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         do {
             String qSelectQuery = "select text from quran where " + SURAH + " = " + c.getInt(0) + " and " + AYAH + " = " + c.getInt(1);
-            Cursor qc = qdb.rawQuery(qSelectQuery, null);
-            Cursor qh = qdb.rawQuery("select " + TITLE + " from surah_info where " + SURAH + " = " + c.getInt(0), null);
-            qh.moveToFirst();
-            qc.moveToFirst();
+            Cursor textCursor = qdb.rawQuery(qSelectQuery, null);
+            Cursor titleCursor = qdb.rawQuery("select " + TITLE + " from surah_info where " + SURAH + " = " + c.getInt(0), null);
+            titleCursor.moveToFirst();
+            textCursor.moveToFirst();
             cv.clear();
-            cv.put(s, qc.getString(0));
-            cv.put(TITLE, qh.getString(0));
+            cv.put(language, textCursor.getString(0));
+            cv.put(TITLE, titleCursor.getString(0));
             db.update(SUPPLICATIONS_TABLE, cv, SURAH + " = ? and " + AYAH + " = ?", new String[]{c.getString(0), c.getString(1)});
-            qc.close();
-            qh.close();
+            textCursor.close();
+            titleCursor.close();
         } while (c.moveToNext());
         c.close();
         detachQuranDatabase();
-        Log.d("myQuranTag", getClass().getSimpleName() + "База данных " + s + " скопирована");
+        Log.d("myQuranTag", getClass().getSimpleName() + "База данных " + language + " скопирована");
     }
 
     /**
-     * s is a zero-based surah index and sajdas are stored one-based, so s = 0 queries surah_id 1.
+     * surahId is zero-based and sajdas are stored one-based, so surahId 0 queries surah_id 1.
      * The result maps each sajda ayah number to true.
      */
-    public SparseBooleanArray getSajdaAyahs (int s) {
+    public SparseBooleanArray getSajdaAyahs (int surahId) {
         SparseBooleanArray ayahs = new SparseBooleanArray();
         SQLiteDatabase db = getReadableDatabase();
-        String query = "select " + AYAH + " from " + SAJDAS_TABLE + " where " + SURAH + "= " + (s+1);
+        String query = "select " + AYAH + " from " + SAJDAS_TABLE + " where " + SURAH + "= " + (surahId+1);
         Cursor c = db.rawQuery(query, null);
         c.moveToFirst();
         if (c.getCount() > 0) {

@@ -121,16 +121,16 @@ public class FavoriteDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String query = "select * from " + TABLE_FAV + " where " + SURAH_ID + " = " + surahId + " AND " + AYAH_ID + " = " + ayahId;
         Cursor cursor = db.rawQuery(query, null);
-        boolean b;
+        boolean favorite;
         if (cursor.getCount() > 0) {
             cursor.close();
             db.close();
-            b = true;
+            favorite = true;
         } else {
             cursor.close();
-            b = false;
+            favorite = false;
         }
-        return b;
+        return favorite;
     }
 
     /**

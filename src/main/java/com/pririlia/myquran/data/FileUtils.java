@@ -21,15 +21,15 @@ public class FileUtils {
     public static final String LOG_FILE = "log.txt";
 
     /**
-     * Overwrites the database file named s with the asset of the same name. Returns true only when
+     * Overwrites the database file named databaseName with the asset of the same name. Returns true only when
      * the whole copy finished; an IOException is printed and gives false.
      */
-    public static boolean copyDatabaseFileFromAssets(Context c, String s) {
-        boolean b = false;
-        Log.d("myQuranTag", "FileUtils : копирование базы данных " + s);
+    public static boolean copyDatabaseFileFromAssets(Context c, String databaseName) {
+        boolean copied = false;
+        Log.d("myQuranTag", "FileUtils : копирование базы данных " + databaseName);
         try {
-            InputStream myInput = c.getAssets().open(s);
-            String outFileName = c.getDatabasePath(s).toString();
+            InputStream myInput = c.getAssets().open(databaseName);
+            String outFileName = c.getDatabasePath(databaseName).toString();
             // The folder is created before opening the output, since FileOutputStream fails when
             // the parent directory is missing.
             File f = new File(DB_PATH);
@@ -47,12 +47,12 @@ public class FileUtils {
             myOutput.flush();
             myOutput.close();
             myInput.close();
-            b = true;
-            writeLog(FileUtils.class.getSimpleName(), c, "FileUtils: Скопирована база данных " + s);
+            copied = true;
+            writeLog(FileUtils.class.getSimpleName(), c, "FileUtils: Скопирована база данных " + databaseName);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return b;
+        return copied;
     }
 
     /**
@@ -97,10 +97,10 @@ public class FileUtils {
      * Returns the asset's lines without terminators. Failing to open the asset throws, while an
      * error during reading is printed and the lines read so far are returned.
      */
-    public static List<String> readTextFile (Context c, String s) throws IOException {
+    public static List<String> readTextFile (Context c, String fileName) throws IOException {
         List<String> list = new ArrayList<>();
         BufferedReader reader = null;
-        InputStreamReader isr = new InputStreamReader(c.getAssets().open(s));
+        InputStreamReader isr = new InputStreamReader(c.getAssets().open(fileName));
         try {
             reader = new BufferedReader(isr);
             String strLine;

@@ -40,17 +40,17 @@ public class PlayerDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Maps each recorded surah id for reciter r to true; repeated rows for the same id collapse
+     * Maps each recorded surah id for the reciter to true; repeated rows for the same id collapse
      * into one key.
      */
-    public SparseBooleanArray getAvailable(String r) {
+    public SparseBooleanArray getAvailable(String reciter) {
         SQLiteDatabase db = getReadableDatabase();
         SparseBooleanArray booleanArray = new SparseBooleanArray();
         String query = "SELECT " + SURAH_ID + " FROM " + TABLE_PLAYER
                 + " WHERE " + RECITER + " = ?";
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery(query, new String[]{String.valueOf(r)});
+            cursor = db.rawQuery(query, new String[]{String.valueOf(reciter)});
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -69,22 +69,22 @@ public class PlayerDatabase extends SQLiteOpenHelper {
      * No uniqueness constraint exists, so adding the same reciter and surah twice inserts two
      * rows.
      */
-    public void addAudioData(String rec, int surahId) {
+    public void addAudioData(String reciter, int surahId) {
         SQLiteDatabase db = this.getReadableDatabase();
         ContentValues cv = new ContentValues();
-        cv.put(RECITER, rec);
+        cv.put(RECITER, reciter);
         cv.put(SURAH_ID, surahId);
         db.insert(TABLE_PLAYER, null, cv);
         db.close();
     }
 
     /**
-     * Removes every row for reciter s; only table rows are affected, and no files are deleted
+     * Removes every row for the reciter; only table rows are affected, and no files are deleted
      * here.
      */
-    public void deleteAudioDirectory (String s) {
+    public void deleteAudioDirectory (String reciter) {
         SQLiteDatabase db = getReadableDatabase();
-        db.delete(TABLE_PLAYER, RECITER + " = ?", new String[]{s});
+        db.delete(TABLE_PLAYER, RECITER + " = ?", new String[]{reciter});
         db.close();
     }
 

@@ -46,7 +46,7 @@ public class ActivityPreferences extends AppCompatActivity implements Preference
             FragmentPlayer.setPlayerService(playerService);
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             isPlayerBound = false;
         }
     };
@@ -140,9 +140,9 @@ public class ActivityPreferences extends AppCompatActivity implements Preference
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences preferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         // Only the reciter key makes the player switch reciter.
-        if (s.equals("QuranReciter")) {
+        if (key.equals("QuranReciter")) {
             playerService.changeReciter();
         }
     }

@@ -42,7 +42,7 @@ public class FragmentPreferences extends XpPreferenceFragment implements Prefere
     }
 
     @Override
-    public void onCreatePreferences2(Bundle savedInstanceState, String s) {
+    public void onCreatePreferences2(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.preferences);
         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         translation = findPreference("QuranTranslation");

@@ -206,8 +206,8 @@ public class FragmentReciterSettings extends Fragment {
     public void populateList() {
         ArrayList<ReciterModel> recitersArray = new ArrayList<>();
         for (int i = 0; i < reciters.size(); i++) {
-            ReciterModel rm = new ReciterModel();
-            rm.reciterName = reciters.get(i);
+            ReciterModel reciterModel = new ReciterModel();
+            reciterModel.reciterName = reciters.get(i);
             File file = new File(context.getFilesDir().getAbsolutePath(), reciterValues.get(i));
             long size = 0;
             if (file.isDirectory()) {
@@ -217,8 +217,8 @@ public class FragmentReciterSettings extends Fragment {
                 }
                 Log.d("myQuranTag", this.getClass().getSimpleName() + ": \u0427\u0442\u0435\u0446: " + reciterValues.get(i) + ", \u0420\u0430\u0437\u043c\u0435\u0440: " + size);
             }
-            rm.size = size;
-            recitersArray.add(rm);
+            reciterModel.size = size;
+            recitersArray.add(reciterModel);
         }
         adapter.addAll(recitersArray);
         adapter.notifyDataSetChanged();

@@ -72,19 +72,19 @@ public class RateAppController implements EmojiRatingBar.OnEmojiClickListener {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        Intent i = new Intent(Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         // This MIME type limits the chooser to mail apps.
-        i.setType("message/rfc822");
-        i.putExtra(Intent.EXTRA_EMAIL  , new String[]{"support@mail.example"});
+        intent.setType("message/rfc822");
+        intent.putExtra(Intent.EXTRA_EMAIL  , new String[]{"support@mail.example"});
         String text = context.getResources().getString(R.string.rate_mail_placeholder);
         text += "myQuran Version: "+versionName+ System.getProperty("line.separator");
         text += "OS Version: "+Build.VERSION.SDK_INT+ System.getProperty("line.separator");
         text += "Device: "+Build.MODEL+ System.getProperty("line.separator");
         text += "Country: "+Locale.getDefault().getDisplayCountry();
-        i.putExtra(Intent.EXTRA_TEXT   , text);
+        intent.putExtra(Intent.EXTRA_TEXT   , text);
         Log.d("myQuranTag",getClass().getSimpleName()+": отправка письма ");
         try {
-            context.startActivity(Intent.createChooser(i, context.getResources().getString(R.string.send_mail)));
+            context.startActivity(Intent.createChooser(intent, context.getResources().getString(R.string.send_mail)));
         } catch (android.content.ActivityNotFoundException ex) {
             ex.printStackTrace();
         }

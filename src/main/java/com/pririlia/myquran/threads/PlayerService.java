@@ -54,8 +54,8 @@ public class PlayerService extends Service implements AudioDownloadListener, Med
     private SparseBooleanArray availableItems = new SparseBooleanArray();
     private NotificationCompat.Builder builder;
 
-    public static void setPlayerVisible(boolean b) {
-        isPlayerVisible = b;
+    public static void setPlayerVisible(boolean visible) {
+        isPlayerVisible = visible;
     }
 
     private static boolean isPlayerVisible;
@@ -234,9 +234,9 @@ public class PlayerService extends Service implements AudioDownloadListener, Med
         return track;
     }
 
-    public void setRepeat(boolean b) {
-        repeat = b;
-        preferences.edit().putBoolean("RepeatTrack", b).commit();
+    public void setRepeat(boolean repeat) {
+        PlayerService.repeat = repeat;
+        preferences.edit().putBoolean("RepeatTrack", repeat).commit();
     }
 
     public boolean getRepeat() {

@@ -185,8 +185,8 @@ public class AyahDialog implements View.OnClickListener{
             case R.id.share:
                 // Both parts are shared when the preferences were never set.
                 boolean arabic = preferences.getBoolean("ArabicTextVisible", true);
-                boolean transl = preferences.getBoolean("TranslationTextVisible", true);
-                shareText(arabic, transl);
+                boolean translation = preferences.getBoolean("TranslationTextVisible", true);
+                shareText(arabic, translation);
                 break;
 
             case R.id.bookmark:

@@ -136,18 +136,18 @@ public class AyahListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // Visibility and sizes are set on every bind because a recycled holder keeps the
             // previous row's state.
-            int visibilityA, visibilityT;
+            int arabicVisibility, translationVisibility;
             if (arabicVisible)
-                visibilityA = View.VISIBLE;
+                arabicVisibility = View.VISIBLE;
             else
-                visibilityA = View.GONE;
+                arabicVisibility = View.GONE;
 
             if (translationVisible)
-                visibilityT = View.VISIBLE;
+                translationVisibility = View.VISIBLE;
             else
-                visibilityT = View.GONE;
-            ayahHolder.setArabicVisible(visibilityA);
-            ayahHolder.setTranslationVisible(visibilityT);
+                translationVisibility = View.GONE;
+            ayahHolder.setArabicVisible(arabicVisibility);
+            ayahHolder.setTranslationVisible(translationVisibility);
 
             ayahHolder.setFontSizes(fontSizes[0], fontSizes[1]);
         }
@@ -174,7 +174,7 @@ public class AyahListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private Typeface arabicFont;
         private Ayah ayah;
         private SwipeListener swipeListener;
-        private GestureDetector gDetector;
+        private GestureDetector gestureDetector;
 
         public AyahHolder(View itemView, final Typeface arabicFont) {
             super(itemView);
@@ -191,7 +191,7 @@ public class AyahListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 arabic.setTypeface(arabicFont);
 
             swipeListener = new SwipeListener(itemView);
-            gDetector = new GestureDetector(AyahListAdapter.this.context, swipeListener);
+            gestureDetector = new GestureDetector(AyahListAdapter.this.context, swipeListener);
             // Touches go only to the gesture detector, so taps reach the listener through
             // onSingleTapConfirmed.
             itemView.setOnTouchListener(new View.OnTouchListener() {
@@ -199,7 +199,7 @@ public class AyahListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     // generate gesture based on touch event(s)
-                    return gDetector.onTouchEvent(event);
+                    return gestureDetector.onTouchEvent(event);
                 }
             });
         }
