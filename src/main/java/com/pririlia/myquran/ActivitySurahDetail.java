@@ -50,7 +50,6 @@ public class ActivitySurahDetail extends AppCompatActivity implements OnAyahSele
         // 0, so 0 means no ayah is preselected.
         surahId=getIntent().getIntExtra("SelectedSurah", 0);
         ayahId=getIntent().getIntExtra("SelectedAyah", 0);
-        getIntent().getExtras();
         mode=getIntent().getIntExtra("AyahsMode", 0);
         ayahContainer=(FrameLayout) findViewById(R.id.ayahs);
         bookmark=new Bookmark(this);

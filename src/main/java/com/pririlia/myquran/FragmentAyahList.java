@@ -154,7 +154,6 @@ public class FragmentAyahList extends Fragment implements View.OnClickListener, 
             		database = new TranslationDatabase(context, Translations.getFullQuranTranslation(context));
             	}
 
-                surahInfo = new String[3];
                 ayahs.clear();
                 sajdas.clear();
 
@@ -178,7 +177,7 @@ public class FragmentAyahList extends Fragment implements View.OnClickListener, 
 
 
 				// No separate basmallah for the surahs at index 0 and 8
-				final boolean basmallah = (surahId != 0 && surahId != 8) ? true : false;
+				final boolean basmallah = surahId != 0 && surahId != 8;
 
                 // Left before the load finished: there is no screen to show it on.
                 final Activity activity = getActivity();

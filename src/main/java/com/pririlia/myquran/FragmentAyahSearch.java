@@ -90,17 +90,14 @@ public class FragmentAyahSearch extends Fragment {
      */
     public Cursor fetchGroup(String searchQuery){
     	String groupQ = "SELECT DISTINCT surah_info._id, surah_info.surah_id, surah_info.title FROM surah_info JOIN quran ON surah_info.surah_id = quran.surah_id WHERE quran.text LIKE ?";
-    	Cursor groupCursor = db.rawQuery(groupQ, new String[] { "%" + searchQuery + "%" });
-   		return groupCursor;
+    	return db.rawQuery(groupQ, new String[] { "%" + searchQuery + "%" });
     }
     
     public Cursor fetchChildren(String match, String searchQuery){
-    	searchQuery.replaceAll("'", "'");
     	// Matches the ayahs of one surah whose text contains the same substring. Both values are
     	// bound as parameters.
     	String childQ = "SELECT _id, ayah_id, text FROM quran WHERE surah_id = ? AND text LIKE ?";
-    	Cursor childCursor = db.rawQuery(childQ, new String[] { match, "%" + searchQuery + "%" });
-    	return childCursor;
+    	return db.rawQuery(childQ, new String[] { match, "%" + searchQuery + "%" });
     }
 	
 	/**
@@ -109,7 +106,6 @@ public class FragmentAyahSearch extends Fragment {
 	 */
 	public void searchAyahs(String text){
 		searchQuery = text;
-		cursor = null;
 		cursor = fetchGroup(text);
 		mAdapter = new MyExpandableListAdapter(cursor, getActivity(),
 				R.layout.item_search_surah, R.layout.item_search_ayah,
@@ -174,7 +170,7 @@ public class FragmentAyahSearch extends Fragment {
 		public View newGroupView(Context context, Cursor cursor,
 				boolean isExpanded, ViewGroup parent) {
 
-			LayoutInflater layoutInflater = (getActivity()).getLayoutInflater();
+			LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 
 			View view = layoutInflater.inflate(R.layout.item_search_surah,
 					parent, false);
@@ -208,7 +204,7 @@ public class FragmentAyahSearch extends Fragment {
 		public View newChildView(Context context, Cursor cursor,
 				boolean isLastChild, ViewGroup parent) {
 
-			LayoutInflater layoutInflater = (getActivity()).getLayoutInflater();
+			LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 
 			View view = layoutInflater.inflate(R.layout.item_search_ayah,
 					parent, false);
@@ -246,8 +242,7 @@ public class FragmentAyahSearch extends Fragment {
 		@Override
 		protected Cursor getChildrenCursor(Cursor groupCursor) {
 			// Children are fetched by the group row's _id and filtered by the same search text.
-			Cursor childrenCursor = fetchChildren(groupCursor.getString(groupCursor.getColumnIndex("_id")), filter);
-			return childrenCursor;
+			return fetchChildren(groupCursor.getString(groupCursor.getColumnIndex("_id")), filter);
 		}
 	}
 	

@@ -120,23 +120,21 @@ public class FragmentSajdas extends Fragment {
         @Override
         protected Cursor getChildrenCursor(Cursor groupCursor) {
             // Children are the sajda ayahs of the group's surah_id.
-            Cursor childCursor = fetchChildrenCursor(groupCursor.getString(groupCursor.getColumnIndex("surah_id")));
-            return childCursor;
+            return fetchChildrenCursor(groupCursor.getString(groupCursor.getColumnIndex("surah_id")));
         }
-    };
+    }
 
     public Cursor fetchGroupCursor(){
         // group by surah_id gives one group row per surah that has sajdas.
         String query = "select distinct _id, surah_id , title from sajdas group by surah_id";
         cursor = db.rawQuery(query, null);
         return cursor;
-    };
+    }
 
     public Cursor fetchChildrenCursor(String match){
         String queryChild = "select distinct _id, ayah_id, "+lng+" from sajdas where surah_id = '"+match+"'";
-        Cursor cursor = db.rawQuery(queryChild, null);
-        return cursor;
-    };
+        return db.rawQuery(queryChild, null);
+    }
 
 
     @Override
@@ -169,11 +167,9 @@ public class FragmentSajdas extends Fragment {
     public void onResume() {
         super.onResume();
         if (MyQuran.isTwoPane()){
-        	if (MyQuran.isTwoPane()){
-                ((ActivitySurahList)getActivity()).setTabsVisible(false);
-                ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            }
-        	}
+            ((ActivitySurahList)getActivity()).setTabsVisible(false);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
     }
 
     @Override

@@ -199,8 +199,7 @@ public class FragmentSupplicationDetail extends Fragment {
 		@Override
 		protected Cursor getChildrenCursor(Cursor groupCursor) {
 			// The group's surah_id, read as a string, selects that group's child rows.
-			Cursor c = fetchChildrenCursor(groupCursor.getString(groupCursor.getColumnIndex("surah_id")));
-			return c;
+			return fetchChildrenCursor(groupCursor.getString(groupCursor.getColumnIndex("surah_id")));
 		}
 	}
 }

@@ -177,18 +177,12 @@ public class FragmentTafsir extends Fragment implements View.OnClickListener {
 	 * line, then the store link.
 	 */
 	public void shareTafsir() {
-		String tafsir = this.tafsir;
-		String afterTafsir = System.getProperty("line.separator");
-		String afterTafsirSecond = System.getProperty("line.separator");
+		String lineSeparator = System.getProperty("line.separator");
 		String title = getResources().getString(R.string.tafsir_title) + " " + surahId + ":" + ayahId;
-		String afterTitle = System.getProperty("line.separator");
-		String afterTitleSecond = System.getProperty("line.separator");
-		String afterHashtag = System.getProperty("line.separator");
-		String beforeLink = System.getProperty("line.separator");
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
-		sendIntent.putExtra(Intent.EXTRA_TEXT, tafsir + afterTafsir + afterTafsirSecond +
-				title + afterTitle + afterTitleSecond + "#myQuran" + afterHashtag + beforeLink + "https://play.google.com/store/apps/details?id=com.pririlia.myquran");
+		sendIntent.putExtra(Intent.EXTRA_TEXT, tafsir + lineSeparator + lineSeparator +
+				title + lineSeparator + lineSeparator + "#myQuran" + lineSeparator + lineSeparator + "https://play.google.com/store/apps/details?id=com.pririlia.myquran");
 		sendIntent.setType("text/plain");
 		startActivity(sendIntent);
 	}

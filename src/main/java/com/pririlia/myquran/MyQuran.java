@@ -47,8 +47,7 @@ public class MyQuran extends Application{
         DisplayMetrics displaymetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         // Physical pixels, in the current orientation.
-        int width = displaymetrics.widthPixels;
-        return width;
+        return displaymetrics.widthPixels;
     }
     
     public static void sendScreen(String screenName) {

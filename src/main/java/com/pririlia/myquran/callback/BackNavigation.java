@@ -22,7 +22,7 @@ public class BackNavigation {
     public static void addBackNavigationListener(String key, OnBackNavigationListener listener) {
         mKeys.add(key);
         mListeners.add(listener);
-        Log.d("myQuranTag", ":OnBackNavigationListener get " + mListeners.get(mListeners.indexOf(listener)).getClass().getName());
+        Log.d("myQuranTag", ":OnBackNavigationListener get " + listener.getClass().getName());
     }
 
     public static void removeBackNavigationListener(String key) {

@@ -50,7 +50,7 @@ public class PlayerDatabase extends SQLiteOpenHelper {
                 + " WHERE " + RECITER + " = ?";
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery(query, new String[]{String.valueOf(reciter)});
+            cursor = db.rawQuery(query, new String[]{reciter});
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -69,7 +69,6 @@ public class TafsirDatabase extends SQLiteOpenHelper{
 		int[] result = null;
 		try {
 			SQLiteDatabase db = this.getReadableDatabase();
-			tafsirText = tafsirText.replaceAll("'", "'");
 			String query = "SELECT ayah_id FROM tafsir WHERE text = ? AND surah_id = ?";
 			String[] args = { tafsirText, String.valueOf(surahNumber)};
 			Cursor cursor = db.rawQuery(query, args);
@@ -80,8 +79,7 @@ public class TafsirDatabase extends SQLiteOpenHelper{
 				int i = 0;
 				do {
 
-					int tNew = cursor.getInt(0);
-					result[i] = tNew;
+					result[i] = cursor.getInt(0);
 					i++;
 
 				} while (cursor.moveToNext());

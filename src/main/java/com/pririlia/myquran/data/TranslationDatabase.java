@@ -314,7 +314,6 @@ public class TranslationDatabase extends SQLiteOpenHelper {
      * databaseName must be the alias given to attachDatabase.
      */
     public void detachDatabase(Context context, String databaseName) {
-        context.getDatabasePath(databaseName).toString();
         SQLiteDatabase db = this.getReadableDatabase();
         db.execSQL("detach database '" + databaseName + "'");
     }

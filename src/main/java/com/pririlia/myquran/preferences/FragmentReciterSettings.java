@@ -266,8 +266,6 @@ public class FragmentReciterSettings extends Fragment {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = inflater.inflate(R.layout.item_preference_reciter, null);
             }
-            reciterModel = null;
-            reciterModel = new ReciterModel();
             reciterModel = objects.get(position);
 
             LinearLayout linearLayout = (LinearLayout) v.findViewById(R.id.linear);

@@ -374,7 +374,7 @@ public class FragmentTranslationSettings extends Fragment implements AdapterView
         }
         // Translations is updated unconditionally, but the position key is committed only when the
         // database file exists.
-        File dbFile = new File(context.getDatabasePath(operatingValue + values[position]).toString());
+        File dbFile = context.getDatabasePath(operatingValue + values[position]);
         if (dbFile.exists()) {
             editor.commit();
         }

@@ -32,7 +32,7 @@ public class RateAppController implements EmojiRatingBar.OnEmojiClickListener {
     Context context;
     EmojiRatingBar ratingBar;
     AlertDialog.Builder builder;
-    android.support.v7.app.AlertDialog alertDialog;
+    AlertDialog alertDialog;
     RateCounter rateCounter;
 
     public RateAppController(Context context, SharedPreferences settings) {
@@ -85,7 +85,7 @@ public class RateAppController implements EmojiRatingBar.OnEmojiClickListener {
         Log.d("myQuranTag",getClass().getSimpleName()+": отправка письма ");
         try {
             context.startActivity(Intent.createChooser(intent, context.getResources().getString(R.string.send_mail)));
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             ex.printStackTrace();
         }
     }

@@ -121,7 +121,6 @@ public class DownloadAudio extends AsyncTask<Void, Integer, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        super.onPostExecute(aVoid);
         // Only a whole recitation is recorded; a failed download leaves the surah to download again.
         if(isOnline() && downloaded) {
             database.addAudioData(reciterPath, surahId);

@@ -58,8 +58,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
             connection = url.openConnection();
             InputStream input = connection.getInputStream();
             size = connection.getContentLength();
-            String fileName = outFileName;
-            FileOutputStream output = new FileOutputStream(fileName);
+            FileOutputStream output = new FileOutputStream(outFileName);
             byte data[] = new byte[1024];
             long total = 0;
             int count;

@@ -92,11 +92,7 @@ public class PlayerService extends Service implements AudioDownloadListener, Med
     }
 
     public boolean isPlayerEmpty() {
-        if (availableItems.size() <= 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return availableItems.size() <= 0;
     }
 
     public int getDuration() {
@@ -393,8 +389,6 @@ public class PlayerService extends Service implements AudioDownloadListener, Med
     }
 
     private void setNotification() {
-        String notificationReciter;
-        String notificationTitle;
         Track track = getTrackInfo(playing);
         builder = new NotificationCompat.Builder(context);
         Intent pauseIntent = new Intent(context, PlayerService.class).setAction("com.pririlia.myquran.pause");
@@ -406,10 +400,8 @@ public class PlayerService extends Service implements AudioDownloadListener, Med
                 PendingIntent.FLAG_CANCEL_CURRENT);
         PendingIntent piCancel = PendingIntent.getService(context, 1991, cancelIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        notificationTitle = track.getTitle();
-        notificationReciter = track.getReciter();
-        builder.setContentTitle(notificationTitle);
-        builder.setContentText(notificationReciter);
+        builder.setContentTitle(track.getTitle());
+        builder.setContentText(track.getReciter());
         Intent intent = new Intent(getApplicationContext(), ActivitySurahList.class);
         PendingIntent pIntent = PendingIntent.getActivity(context, 1991, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pIntent);
@@ -430,7 +422,6 @@ public class PlayerService extends Service implements AudioDownloadListener, Med
         builder.setSmallIcon(R.drawable.notification_launcher_icon);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                 R.mipmap.ic_launcher));
-        builder.setSmallIcon(R.drawable.notification_launcher_icon);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.build();
         }
@@ -453,13 +444,9 @@ public class PlayerService extends Service implements AudioDownloadListener, Med
         notificationManager.notify(1991, builder.build());
     }
 
-    private void setNotificationOngoing(boolean b) {
+    private void setNotificationOngoing(boolean ongoing) {
         if (builder != null) {
-            if (b) {
-                builder.setOngoing(true);
-            } else {
-                builder.setOngoing(false);
-            }
+            builder.setOngoing(ongoing);
             notificationManager.notify(1991, builder.build());
         }
     }
@@ -471,9 +458,7 @@ public class PlayerService extends Service implements AudioDownloadListener, Med
                     pauseAudio();
                 }
             } else if ("com.pririlia.myquran.play".equals(intent.getAction())) {
-                if (mediaPlayer != null) {
-                    resumePlayer();
-                }
+                resumePlayer();
             } else if ("com.pririlia.myquran.cancel".equals(intent.getAction())) {
                 if (isPlaying()) {
                     pauseAudio();
