@@ -127,7 +127,7 @@ public class ActivitySurahDetail extends AppCompatActivity implements OnAyahSele
     private void openSettings(String openPreference){
         Intent intent=new Intent(this, ActivityPreferences.class);
         if(openPreference!=null)
-            intent.putExtra("OpenPreference", openPreference);
+            intent.putExtra(ActivityPreferences.OPEN_PREFERENCE, openPreference);
         startActivity(intent);
     }
 

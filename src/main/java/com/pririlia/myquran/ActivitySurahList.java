@@ -302,7 +302,7 @@ public class ActivitySurahList extends AppCompatActivity
                 }
                 else {
                     Intent intent = new Intent(this, ActivityExtra.class);
-                    intent.putExtra("ExtraContent", "Sajdas");
+                    intent.putExtra(ActivityExtra.EXTRA_CONTENT, ActivityExtra.CONTENT_SAJDAS);
                     startActivity(intent);
                 }
                 break;
@@ -318,7 +318,7 @@ public class ActivitySurahList extends AppCompatActivity
                 }
                 else {
                     Intent intent = new Intent(this, ActivityExtra.class);
-                    intent.putExtra("ExtraContent", "Supplications");
+                    intent.putExtra(ActivityExtra.EXTRA_CONTENT, ActivityExtra.CONTENT_SUPPLICATIONS);
                     startActivity(intent);
                 }
                 break;
@@ -442,7 +442,7 @@ public class ActivitySurahList extends AppCompatActivity
 
                 int surahId = (int) v.getTag();
 
-                openSurah(surahId, 1);  // load read/add favorites mode
+                openSurah(surahId, FragmentAyahList.MODE_FAVORITE);  // load read/add favorites mode
 
                 MyQuran.sendScreen("Favorite");
 
@@ -457,7 +457,7 @@ public class ActivitySurahList extends AppCompatActivity
     @Override
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         // The list position is passed as the surah value. Mode 0 shows the ayahs.
-        openSurah(position, 0); // open Surah ayahs, mode = 0
+        openSurah(position, FragmentAyahList.MODE_NORMAL); // open Surah ayahs, mode = 0
         MyQuran.sendScreen("Quran detail");
     }
 
@@ -480,7 +480,7 @@ public class ActivitySurahList extends AppCompatActivity
         else {
             // A selection from outside the ayah dialog returns the embedded list to plain ayah
             // mode before it scrolls.
-            if(MyQuran.isTwoPane()) fragmentAyahList.setMode(0);
+            if(MyQuran.isTwoPane()) fragmentAyahList.setMode(FragmentAyahList.MODE_NORMAL);
             openAyahForSurah(surahId, ayahId);
         }
     }
@@ -544,7 +544,7 @@ public class ActivitySurahList extends AppCompatActivity
         fragmentAyahSearch = (FragmentAyahSearch) searchFragments.get(1);
         fragmentSurahSearch = (FragmentSurahList) searchFragments.get(0);
 
-        fragmentSurahSearch.setMode(1);
+        fragmentSurahSearch.setMode(FragmentSurahList.MODE_SEARCH);
 
         ScrollAwareFabBehavior.setEnabled(false);
         fab.hide();
@@ -555,7 +555,7 @@ public class ActivitySurahList extends AppCompatActivity
         setupViewPager(searchFragments, searchTitles);
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(searchEdit, 1);
+        imm.showSoftInput(searchEdit, InputMethodManager.SHOW_IMPLICIT);
 
         searchEdit.addTextChangedListener(textWatcher);
     }
@@ -573,7 +573,7 @@ public class ActivitySurahList extends AppCompatActivity
             setupViewPager(fragments, titles);
 
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 1);
+            imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 
             searchEdit.removeTextChangedListener(textWatcher);
 

@@ -99,10 +99,10 @@ public class ReadQuranReceiver extends BroadcastReceiver{
         
         // setAlarmClock fires exactly, even in idle mode, from API 21. setExact is needed on 19–20
         // because set() is inexact there. Before 19, set() is exact.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(newCalendar.getTimeInMillis(), pi);
             am.setAlarmClock(alarmClockInfo , pi);
-        } else if(Build.VERSION.SDK_INT >= 19){
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             am.setExact(AlarmManager.RTC_WAKEUP, newCalendar.getTimeInMillis(), pi);            
         } else {
             am.set(AlarmManager.RTC_WAKEUP, newCalendar.getTimeInMillis(), pi);            

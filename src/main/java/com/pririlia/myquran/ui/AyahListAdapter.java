@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pririlia.myquran.FragmentAyahList;
 import com.pririlia.myquran.R;
 import com.pririlia.myquran.callback.OnSwipeListener;
 import com.pririlia.myquran.model.Ayah;
@@ -219,12 +220,12 @@ public class AyahListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ayahId.setTextColor(ContextCompat.getColor(context, android.R.color.white));
                 // In mode 1 non-favorites are drawn at half opacity and favorites fully opaque.
                 // Other modes leave the alpha as it is.
-                if (mode == 1)
+                if (mode == FragmentAyahList.MODE_FAVORITE)
                     itemView.setAlpha(1.0f);
             } else {
                 ayahId.setBackgroundResource(R.drawable.ayah_number_outline);
                 ayahId.setTextColor(ContextCompat.getColor(context, R.color.mediumGrey));
-                if (mode == 1)
+                if (mode == FragmentAyahList.MODE_FAVORITE)
                     itemView.setAlpha(0.5f);
             }
         }
@@ -375,13 +376,13 @@ public class AyahListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 basmallah.setVisibility(View.GONE);
 
             // In mode 1 the arrows are hidden and get no click handlers.
-            if (mode == 1) { // hide arrows
+            if (mode == FragmentAyahList.MODE_FAVORITE) { // hide arrows
                 left.setVisibility(View.GONE);
                 right.setVisibility(View.GONE);
                 Log.d("myQuranTag", getClass().getSimpleName() + ": hide arrows ");
             }
 
-            if (mode != 1)
+            if (mode != FragmentAyahList.MODE_FAVORITE)
             {
                 left.setOnClickListener(this);
 
