@@ -58,7 +58,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** J14 translations, J16 audio download and J17 player, against the stand-in download server. */
+/** Translations, audio downloads and the player, against the stand-in download server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     static final String RECITER = "Abdullah_Ibn_Ali_Basfar";
@@ -68,7 +68,7 @@ public class DownloadTest {
         Host.startServer();
     }
 
-    /** J14: a missing translation downloads with the progress dialog, is selected and read. */
+    /** A missing translation downloads with the progress dialog, is selected and read. */
     @Test
     public void missingTranslationDownloadsThenReaderShowsIt() throws Exception {
         Activity list = Host.laterLaunch();
@@ -91,7 +91,7 @@ public class DownloadTest {
         Host.await(() -> find(reader, "Пример русского перевода аята 1:1.") != null);
     }
 
-    /** J14: recreated during a download, as on a rotation, the screen shows the download's dialog in its own window. */
+    /** Recreated during a download, as on a rotation, the screen shows the download's dialog in its own window. */
     @Test
     public void recreatedScreenShowsTheDownloadDialog() throws Exception {
         Activity list = Host.laterLaunch();
@@ -107,7 +107,7 @@ public class DownloadTest {
         assertSame(controller.get(), ((ContextWrapper) last.getContext()).getBaseContext());
     }
 
-    /** J14: a downloaded entry is selected at once; edit mode deletes checked files, never the selected one. */
+    /** A downloaded entry is selected at once; edit mode deletes checked files, never the selected one. */
     @Test
     public void editModeDeletesCheckedFilesButNeverTheSelected() throws Exception {
         Activity list = Host.laterLaunch();
@@ -131,7 +131,7 @@ public class DownloadTest {
         assertNotNull(find(settings, "0 b"));
     }
 
-    /** J14: without network the snackbar offers the settings; a cancelled download leaves no file. */
+    /** Without network the snackbar offers the settings; a cancelled download leaves no file. */
     @Test
     public void noNetworkGivesSnackbarAndCancelLeavesNoFile() throws Exception {
         Activity list = Host.laterLaunch();
@@ -154,7 +154,7 @@ public class DownloadTest {
         assertEquals("en", Translations.getQuranTranslation(list));
     }
 
-    /** J16: surah rows, the last one too, download their recitations with progress and stop, then offer play. */
+    /** Surah rows, the last one too, download their recitations with progress and stop, then offer play. */
     @Test
     public void rowsDownloadRecitationsThenOfferPlay() throws Exception {
         Activity list = Host.laterLaunch();
@@ -168,7 +168,7 @@ public class DownloadTest {
         }
     }
 
-    /** J16: offline, or online with a recitation the server lacks, a row's download records nothing and offers download again. */
+    /** Offline, or online with a recitation the server lacks, a row's download records nothing and offers download again. */
     @Test
     public void failedRowDownloadOffersDownloadAgain() throws Exception {
         Activity list = Host.laterLaunch();
@@ -190,7 +190,7 @@ public class DownloadTest {
         }
     }
 
-    /** J16: the list recreated, as on a rotation, still offers its rows' downloads. */
+    /** The list recreated, as on a rotation, still offers its rows' downloads. */
     @Test
     public void recreatedListStillOffersDownloads() throws Exception {
         ActivityController<ActivitySurahList> controller = Host.surahList();
@@ -199,7 +199,7 @@ public class DownloadTest {
         assertEquals(View.VISIBLE, row(controller.get(), 0).findViewById(R.id.download).getVisibility());
     }
 
-    /** J15, J16, J17: after another reciter is picked in settings, a row downloads his recitation and the FAB's panel plays it. */
+    /** After another reciter is picked in settings, a row downloads his recitation and the FAB's panel plays it. */
     @Test
     public void pickedReciterRowDownloadsAndPlaysFromFab() throws Exception {
         Activity list = Host.laterLaunch();
@@ -221,7 +221,7 @@ public class DownloadTest {
         assertTrue(player.isPlaying());
     }
 
-    /** J16: progress rises to 100, then finish names the surah, now available; a stopped one is not listed. */
+    /** Progress rises to 100, then finish names the surah, now available; a stopped one is not listed. */
     @Test
     public void downloadReportsProgressThenSurahAndStopLeavesNothing() throws Exception {
         Activity list = Host.laterLaunch();
@@ -257,7 +257,7 @@ public class DownloadTest {
         assertFalse(new PlayerDatabase(list).getAvailable(RECITER).get(1));
     }
 
-    /** J17: the FAB tells there is no audio, then opens the player: play, skip, pause, seek, times, repeat. */
+    /** The FAB tells there is no audio, then opens the player: play, skip, pause, seek, times, repeat. */
     @Test
     public void fabOpensPlayerThatPlaysSkipsSeeksAndRepeats() throws Exception {
         Activity list = Host.laterLaunch();
@@ -290,7 +290,7 @@ public class DownloadTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(list).getBoolean("RepeatTrack", false));
     }
 
-    /** J17: a FAB tap before the player service connects waits for it; then it tells there is no audio. */
+    /** A FAB tap before the player service connects waits for it; then it tells there is no audio. */
     @Test
     public void fabBeforePlayerConnectsWaitsForIt() throws Exception {
         Host.laterLaunch();
@@ -308,7 +308,7 @@ public class DownloadTest {
         }
     }
 
-    /** J17: a row's play plays its surah and opens the panel; the notification's actions reach the service. */
+    /** A row's play plays its surah and opens the panel; the notification's actions reach the service. */
     @Test
     public void rowPlaysSurahAndNotificationActionsReachService() throws Exception {
         ActivityController<ActivitySurahList> controller = Host.surahList();
@@ -337,7 +337,7 @@ public class DownloadTest {
         assertNull(shadowOf(notifications).getNotification(1991));
     }
 
-    /** J17: previous at the first and next at the last stay; an ending track repeats or goes on, and the last pauses. */
+    /** Previous at the first and next at the last stay; an ending track repeats or goes on, and the last pauses. */
     @Test
     public void endsOfPlaylistAndRepeat() throws Exception {
         Activity list = Host.laterLaunch();

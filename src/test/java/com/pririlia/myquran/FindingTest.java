@@ -28,7 +28,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J8 Ajza tab, J9 search, J11 sajdas, J12 supplications, from the app's start in single-pane mode. */
+/** The Ajza tab, search, sajdas and supplications, from the app's start in single-pane mode. */
 @RunWith(RobolectricTestRunner.class)
 public class FindingTest {
 

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** J18 daily ayah and J19 reading reminder: the splash's alarms delivered to their receivers. */
+/** The daily ayah and the reading reminder: the splash's alarms delivered to their receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     private static final TimeZone ZONE = TimeZone.getDefault();

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J3-J7, J10: reading surahs from the surah list, the ayah dialog, tafsir, favorites, bookmark. */
+/** Reading surahs from the surah list, the ayah dialog, tafsir, favorites, bookmark. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
 

@@ -46,7 +46,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** J2 setup wizard, J13 settings, J15 reciters, J20 rate dialog, then the rules they rest on. */
+/** The setup wizard, settings, reciters and the rate dialog, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final String BASFAR = "Abdullah_Ibn_Ali_Basfar", ALAFASY = "Mishary_Rashid_Alafasy";

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Calendar;
 
-/** J1: the first launch sets the app up and opens the wizard; a later launch lists the surahs. */
+/** The first launch sets the app up and opens the wizard; a later launch lists the surahs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J21: on a sw600dp screen the surah list and the ayahs stand side by side in one activity. */
+/** On a sw600dp screen the surah list and the ayahs stand side by side in one activity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
 public class TwoPaneTest {
