@@ -95,11 +95,11 @@ public class FragmentSupplicationDetail extends Fragment {
 		int[] to = new int[] {R.id.surah, R.id.title};
 		// The child text column is named by the current translation code, so lng must match a
 		// column of supplications.
-		String[] smallFrom = new String[] {"ayah_id", lng};
-		int[] smallTo = new int[] {R.id.ayah_number, R.id.ayah_text};
+		String[] childFrom = new String[] {"ayah_id", lng};
+		int[] childTo = new int[] {R.id.ayah_number, R.id.ayah_text};
 		// fetchGroupCursor also stores the group cursor in the cursor field. The expand loop and
 		// the child click handler read that same field, so it must be set here first.
-		adapter = new Adapter(context, fetchGroupCursor(), R.layout.item_supplication_detail, from, to, R.layout.item_supplication_detail_child, smallFrom, smallTo);
+		adapter = new Adapter(context, fetchGroupCursor(), R.layout.item_supplication_detail, from, to, R.layout.item_supplication_detail_child, childFrom, childTo);
 		listView.setAdapter(adapter);
 		listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override

@@ -57,8 +57,8 @@ public class FragmentTranslationSettings extends Fragment implements AdapterView
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
     private String currentLanguage;
-    private MenuItem itemEditReciter;
-    private MenuItem itemDeleteReciter;
+    private MenuItem itemEdit;
+    private MenuItem itemDelete;
     /**
      * This value is overwritten in onCreateView. It becomes -1 when the stored language is not
      * among the values.
@@ -172,8 +172,8 @@ public class FragmentTranslationSettings extends Fragment implements AdapterView
             menu.findItem(R.id.action_bookmark).setVisible(false);
             menu.findItem(R.id.action_search).setVisible(false);
         }
-        itemEditReciter = menu.findItem(R.id.action_reciter_edit);
-        itemDeleteReciter = menu.findItem(R.id.action_reciter_delete);
+        itemEdit = menu.findItem(R.id.action_reciter_edit);
+        itemDelete = menu.findItem(R.id.action_reciter_delete);
     }
 
     @Override
@@ -182,8 +182,8 @@ public class FragmentTranslationSettings extends Fragment implements AdapterView
             // Home leaves delete mode first. Only a second press pops the fragment.
             if (adapter.isDeleteMode()) {
                 adapter.setDeleteMode(false);
-                itemDeleteReciter.setVisible(false);
-                itemEditReciter.setVisible(true);
+                itemDelete.setVisible(false);
+                itemEdit.setVisible(true);
             } else {
                 // This only works if the fragment was added to the back stack under its class
                 // name.
@@ -192,8 +192,8 @@ public class FragmentTranslationSettings extends Fragment implements AdapterView
             return true;
         } else if (item.getItemId() == R.id.action_reciter_edit) {
             adapter.setDeleteMode(true);
-            itemDeleteReciter.setVisible(true);
-            itemEditReciter.setVisible(false);
+            itemDelete.setVisible(true);
+            itemEdit.setVisible(false);
         } else if (item.getItemId() == R.id.action_reciter_delete) {
             if (adapter.getCheckedFiles().size() > 0) {
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
