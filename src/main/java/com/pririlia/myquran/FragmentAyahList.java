@@ -269,11 +269,14 @@ public class FragmentAyahList extends Fragment implements View.OnClickListener, 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // No position yet while the first load has not built the list.
-        if (layoutManager != null) outState.putInt(SCROLL_POSITION, layoutManager.findFirstCompletelyVisibleItemPosition());
+        if (layoutManager != null) {
+            // Can be -1 when no item is fully visible. The greater-than-0 check in setSurah
+            // ignores that case.
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            outState.putInt(SCROLL_POSITION, position);
+            restoredPosition = position;
+        }
         outState.putInt("SelectedSurah", surahId);
-		// Can be -1 when no item is fully visible. The greater-than-0 check in setSurah ignores
-		// that case.
-		if (layoutManager != null) restoredPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
     }
 
